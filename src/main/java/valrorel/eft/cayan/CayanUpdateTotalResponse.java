@@ -1,0 +1,45 @@
+package valrorel.eft.cayan;
+
+import valrorel.eft.common.log.EPSLogger;
+import valrorel.eft.opi.FormattedXML;
+import valrorel.eft.opi.messages.OPISession;
+import valrorel.eft.opi.messages.xml.XMLElement;
+
+/**
+ *
+ * Update Total Response to decode the XML response and see commnunication status
+ */
+public class CayanUpdateTotalResponse {
+    private static final EPSLogger logger = EPSLogger.getEPSLogger(CayanUpdateTotalResponse.class);
+
+    private XMLElement xmlDoc = null;
+
+    public CayanUpdateTotalResponse(String rsp) {
+        if (null != rsp) {
+            try {
+                xmlDoc = OPISession.parseXML(new FormattedXML(rsp));
+            } catch (Exception e) {
+                logger.error("CayanUpdateTotalResponse error", e);
+            }
+        }
+    }
+
+    public boolean isSuccessful() {
+        if (xmlDoc != null) {
+            XMLElement trnxResult = xmlDoc.getRootElement();
+            String status = trnxResult.getChild("Status").getText();
+            return "Success".equalsIgnoreCase(status);
+        }
+        return false;
+    }
+
+    public String errMessage() {
+        if (xmlDoc != null) {
+            XMLElement trnxResult = xmlDoc.getRootElement();
+            String msg = trnxResult.getChild("ResponseMessage").getText();
+            return msg;
+        }
+        return "Update Total failed";
+    }
+
+}
