@@ -115,7 +115,6 @@ public class CayanVoidTransactionResponse extends CayanSoapMessage {
         }
     }
 
-    @Override
     public EPSResult getEPSResult() {
         EPSResult result = new EPSResult(false);
 
