@@ -91,7 +91,10 @@ public class CayanPostAuthTransactionResponse extends CayanSoapMessage {
     }
 
     public EPSResult getEPSResult() {
-        EPSResult result = new EPSResult(false);
+        EPSResult result = new EPSResult("APPROVED".equalsIgnoreCase(ApprovalStatus));
+        result.setAuthorisationCode(AuthorizationCode);
+        result.setAcquirerTransactionReference(Token);
+        result.setOperatorMessage(ErrorMessage);
         return result;
     }
 }

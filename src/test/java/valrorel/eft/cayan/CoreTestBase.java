@@ -1,0 +1,119 @@
+package valrorel.eft.cayan;
+
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.jupiter.api.AfterAll;
+
+import standin.CayanStandIn;
+import valrorel.eft.interfaces.DeviceRequest;
+import valrorel.eft.interfaces.DeviceResponse;
+import valrorel.eft.interfaces.EPSHost;
+import valrorel.eft.interfaces.EPSProperties;
+import valrorel.eft.opi.messages.OPISession;
+
+/**
+ * Starts the Cayan stand-in on a free port and a CayanCore pointed at it, as a host joins them:
+ * init with the host's properties, then logon. The test host answers the core's questions from a queue.
+ */
+abstract class CoreTestBase
+{
+    static CayanStandIn standIn;
+    static CayanCore core;
+    static final TestHost host = new TestHost();
+
+    static void start(String... settings) throws Exception
+    {
+        Path root = Files.createTempDirectory("cayan-root");
+        System.setProperty("eftlink.root", root.toString());
+        System.setProperty("standin.card.delay", "100");
+        standIn = new CayanStandIn(0);
+        Properties defaults = new Properties();
+        try (InputStream in = CoreTestBase.class.getResourceAsStream("/cayan.properties"))
+        {
+            defaults.load(in);
+        }
+        EPSProperties eps = new EPSProperties();
+        defaults.forEach((k, v) -> {
+            if (v.toString().contains("localhost:8085"))
+            {
+                eps.setProperty(k.toString(), v.toString().replace("localhost:8085", "localhost:" + standIn.getPort()));
+            }
+        });
+        eps.setProperty("ced.port", String.valueOf(standIn.getPort()));
+        for (int i = 0; i < settings.length; i += 2)
+        {
+            eps.setProperty(settings[i], settings[i + 1]);
+        }
+        core = new CayanCore();
+        core.init(host, new String[0], eps);
+        core.logon("1");
+    }
+
+    /** Enter the merchant's details through the maintenance menu. */
+    static void enterMerchantDetails()
+    {
+        host.answer("1", "Corner Shop", "2", "KEY-123", "3", "SITE9", "4", "Corner Shop DBA", "5", "T01", "7");
+        core.maintenance();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        standIn.stop();
+    }
+
+    static class TestHost implements EPSHost
+    {
+        final Deque<String> answers = new ArrayDeque<>();
+        final List<String> displayed = new ArrayList<>();
+        final List<String> printed = new ArrayList<>();
+        final List<DeviceRequest> asked = new ArrayList<>();
+        OPISession session = new OPISession("1");
+
+        void answer(String... lines)
+        {
+            answers.addAll(Arrays.asList(lines));
+        }
+
+        @Override
+        public void display(String text)
+        {
+            displayed.add(text);
+        }
+
+        @Override
+        public void display(String text, boolean wait)
+        {
+            displayed.add(text);
+        }
+
+        @Override
+        public DeviceResponse deviceAccess(DeviceRequest request)
+        {
+            if (request.getAction() == 30)
+            {
+                printed.addAll(Arrays.asList(request.getText()));
+                return new DeviceResponse(true);
+            }
+            asked.add(request);
+            String answer = answers.poll();
+            DeviceResponse response = new DeviceResponse(answer != null);
+            response.setOperatorInput(answer);
+            return response;
+        }
+
+        @Override
+        public OPISession getSession()
+        {
+            return session;
+        }
+    }
+}
