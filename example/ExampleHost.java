@@ -2,7 +2,10 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
 
 import valrorel.eft.cayan.CayanCore;
 import valrorel.eft.common.properties.Text;
@@ -11,9 +14,13 @@ import valrorel.eft.interfaces.DeviceResponse;
 import valrorel.eft.interfaces.EPSCard;
 import valrorel.eft.interfaces.EPSHost;
 import valrorel.eft.interfaces.EPSOriginalTransaction;
+import valrorel.eft.interfaces.EPSProduct;
 import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.interfaces.EPSTender;
+import valrorel.eft.interfaces.PinpadInput;
+import valrorel.eft.opi.messages.OPISaleStateNotificationSession;
 import valrorel.eft.opi.messages.OPISession;
 
 /**
@@ -25,8 +32,14 @@ public class ExampleHost implements EPSHost
 {
     private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     private final CayanCore core = new CayanCore();
-    private OPISession session = new OPISession("1");
+    private String pos = "1";
+    private OPISession session = new OPISession(pos);
     private long transactionNumber = 0;
+
+    // the POS sale in progress: its item lines (id, quantity, price, description) and tenders (id, amount)
+    private long saleNumber = 0;
+    private final List<String[]> saleItems = new ArrayList<>();
+    private final List<String[]> saleTenders = new ArrayList<>();
 
     public static void main(String[] args) throws IOException
     {
@@ -37,8 +50,9 @@ public class ExampleHost implements EPSHost
     private void run() throws IOException
     {
         core.init(this, new String[0], new EPSProperties());
-        core.logon(session.getWorkstationID());
-        System.out.println("Ready: sale, keyed, refund, void, capture, giftload, giftbalance, maintenance, quit");
+        core.logon(pos);
+        System.out.println("Ready: sale, keyed, refund, void, capture, giftload, giftbalance, maintenance,"
+            + " item, tender, endsale, question, input, abort, logoff, logon, quit");
         String line;
         while ((line = prompt("> ")) != null)
         {
@@ -65,7 +79,7 @@ public class ExampleHost implements EPSHost
 
     private void request(String[] w)
     {
-        session = new OPISession("1");
+        session = new OPISession(pos);
         switch (w[0])
         {
             case "sale":
@@ -100,9 +114,92 @@ public class ExampleHost implements EPSHost
             case "maintenance":
                 core.maintenance();
                 break;
+            case "item":
+                saleItems.add(new String[] { w[1], w[2], w[3], line(w, 4) });
+                saleState();
+                break;
+            case "tender":
+                saleTenders.add(new String[] { w[1], w[2] });
+                saleState();
+                break;
+            case "endsale":
+                saleItems.clear();
+                saleTenders.clear();
+                saleNumber = 0;
+                core.posTransactionInProgress(false);
+                break;
+            case "question":
+                DeviceRequest question = new DeviceRequest(42, line(w, 1));
+                print(core.deviceAccess(question));
+                break;
+            case "input":
+                int id = Map.of("phone", 4, "email", 5, "signature", 6, "numeric", 12, "date", 14, "ssn", 15).get(w[1]);
+                DeviceRequest input = new DeviceRequest(44, w.length > 2 ? line(w, 2) : "");
+                input.setPinpadInputList(new PinpadInput[] { new PinpadInput(id) });
+                print(core.deviceAccess(input));
+                break;
+            case "abort":
+                core.abort();
+                break;
+            case "logoff":
+                print(core.logoff());
+                break;
+            case "logon":
+                pos = w[1];
+                session = new OPISession(pos);
+                print(core.logon(pos));
+                break;
             default:
                 System.out.println("? unknown request " + w[0]);
         }
+    }
+
+    private static String line(String[] w, int from)
+    {
+        return String.join(" ", Arrays.asList(w).subList(from, w.length));
+    }
+
+    /**
+     * Hand the sale state to the core, as EFTLink does on each sale change: a new notification with
+     * the sale's lines, tenders and running total.
+     */
+    private void saleState()
+    {
+        if (saleNumber == 0)
+        {
+            saleNumber = Long.parseLong(next());
+        }
+        OPISaleStateNotificationSession sale = new OPISaleStateNotificationSession(pos);
+        BigDecimal total = BigDecimal.ZERO;
+        for (String[] item : saleItems)
+        {
+            BigDecimal value = new BigDecimal(item[1]).multiply(new BigDecimal(item[2]));
+            sale.getProducts().add(new EPSProduct(item[0], item[3], new BigDecimal(item[1]), new BigDecimal(item[2]), value, value));
+            total = total.add(value);
+        }
+        for (String[] tender : saleTenders)
+        {
+            sale.getTenders().add(new EPSTender(tender[0], new BigDecimal(tender[1])));
+        }
+        sale.setRunningTotal(total);
+        sale.setRunningTotalTax(BigDecimal.ZERO.setScale(2));
+        session = sale;
+        core.posTransactionInProgress(saleNumber);
+        System.out.println("sale " + saleNumber + ": " + saleItems.size() + " item(s), " + saleTenders.size() + " tender(s), total " + total);
+    }
+
+    private static void print(DeviceResponse response)
+    {
+        StringBuilder sb = new StringBuilder(response.isSuccessful() ? "OK" : "NOT OK");
+        append(sb, "answer", response.getOperatorInput());
+        if (response.getPinpadInputList() != null)
+        {
+            append(sb, "value", response.getPinpadInputList()[0].getValue());
+        }
+        append(sb, "cancelled", response.isCancelled() ? "yes" : null);
+        append(sb, "timeout", response.isTimeout() ? "yes" : null);
+        append(sb, "unsupported", response.isUnsupported() ? "yes" : null);
+        System.out.println(sb);
     }
 
     private String next()

@@ -2,7 +2,10 @@
 // answers): one small HTTP server on localhost. It is not Cayan's code; it keeps what it was sent and
 // computes each answer from that. The customer's side comes from system properties:
 //   standin.card (card number), standin.gift.card (gift card number), standin.card.delay (ms before
-//   the card is presented), standin.signature (x,y^x,y^... with 0,65535 for a pen lift).
+//   the card is presented), standin.signature (x,y^x,y^... with 0,65535 for a pen lift),
+//   standin.customer.delay (ms before the customer answers a question, an input or a signature),
+//   standin.agreement (Accepted or Declined), standin.input.<NAME> (the value typed for PHONENUMBER,
+//   NUMERIC, DATE or SSN), standin.serial (the serial number the device reports).
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -19,6 +22,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -52,8 +56,16 @@ public class CayanStandIn
     private final Map<String, BigDecimal> giftBalances = new ConcurrentHashMap<>();
     private final Map<String, AtomicInteger> seen = new ConcurrentHashMap<>();
 
-    /** What the device waits for: the customer's card (or keyed entry), completed by Cancel. */
+    /** What the device waits for: the customer's card (or keyed entry) or answer, completed by Cancel. */
     private volatile CompletableFuture<String> waiting;
+    private volatile int waitingScreen;
+
+    /** The open order shown on the device: its lines by ItemID, and its totals; null when none is open. */
+    private volatile String orderNumber;
+    private final Map<Integer, String> orderLines = new TreeMap<>();
+    private String orderTotal = "0.00";
+    private String orderTax = "0.00";
+    private volatile String shown = "";
 
     public CayanStandIn(int port) throws IOException
     {
@@ -82,6 +94,12 @@ public class CayanStandIn
     {
         AtomicInteger n = seen.get(operation);
         return n == null ? 0 : n.get();
+    }
+
+    /** What the device shows of the open order (empty when no order is open). */
+    public String shown()
+    {
+        return shown;
     }
 
     public static void main(String[] args) throws IOException
@@ -414,26 +432,175 @@ public class CayanStandIn
                 return "<StatusResult>" + xml(out) + "</StatusResult>";
             case "InitiateKeyedEntry":
                 CompletableFuture<String> payment = waiting;
-                boolean keyed = payment != null && payment.complete("MANUAL");
+                boolean keyed = payment != null && waitingScreen == 2 && payment.complete("MANUAL");
                 out.put("Status", keyed ? "Success" : "Failed");
                 out.put("ResponseMessage", keyed ? "" : "Not on the payment screen");
                 return "<InitiateKeyedEntryResponse>" + xml(out) + "</InitiateKeyedEntryResponse>";
             case "Cancel":
                 CompletableFuture<String> cancelled = waiting;
                 boolean done = cancelled != null && cancelled.complete("POSCANCELLED");
+                synchronized (orderLines)
+                {
+                    done |= orderNumber != null;
+                    closeOrder("cancelled");
+                }
                 out.put("Status", done ? "Cancelled" : "Failed");
                 out.put("ResponseMessage", done ? "" : "Cannot Cancel In Idle Screen");
                 return "<CancelTransactionResponse>" + xml(out) + "</CancelTransactionResponse>";
+            case "GetAgreement":
+                String choice = await(31, "standin.customer.delay", 2000);
+                out.put("RequestID", in.get("RequestID"));
+                out.put("Status", choice != null ? "POSCancelled" : System.getProperty("standin.agreement", "Accepted"));
+                out.put("ErrorMessage", "");
+                return "<GetAgreementResponse>" + xml(out) + "</GetAgreementResponse>";
+            case "GetCustomerInput":
+                return customerInput(in);
+            case "GetSignature":
+                String signed = await(8, "standin.customer.delay", 2000);
+                out.put("RequestID", in.get("RequestID"));
+                out.put("Status", signed != null ? "POSCancelled" : "Success");
+                out.put("SignatureData", signed != null ? "" : System.getProperty("standin.signature", "10,40^30,10^50,40^0,65535^60,20^90,20^"));
+                return "<GetSignatureResponse>" + xml(out) + "</GetSignatureResponse>";
             default:
-                out.put("Status", "Failed");
-                out.put("ResponseMessage", "Unknown action " + action);
+                synchronized (orderLines)
+                {
+                    String error = order(action, in);
+                    out.put("Status", error == null ? "Success" : "Failed");
+                    out.put("ResponseMessage", error == null ? "" : error);
+                    out.put("OrderTotal", orderTotal);
+                    out.put("OrderTax", orderTax);
+                }
                 return "<" + action + "Response>" + xml(out) + "</" + action + "Response>";
         }
     }
 
     private int screen()
     {
-        return waiting != null ? 2 : 0;
+        return waiting != null ? waitingScreen : orderNumber != null ? 13 : 0;
+    }
+
+    /**
+     * The device waits for the customer: null when the customer acted after the delay,
+     * POSCANCELLED when a Cancel ended the wait, or what a keyed entry completed it with.
+     */
+    private String await(int screen, String delayProperty, long delay) throws Exception
+    {
+        CompletableFuture<String> customer = new CompletableFuture<>();
+        waitingScreen = screen;
+        waiting = customer;
+        try
+        {
+            return customer.get(Long.getLong(delayProperty, delay), TimeUnit.MILLISECONDS);
+        }
+        catch (TimeoutException e)
+        {
+            return null;
+        }
+        finally
+        {
+            waiting = null;
+        }
+    }
+
+    /** GetCustomerInput: the value the customer types for that Name, no longer than MaxLength. */
+    private String customerInput(Map<String, String> in) throws Exception
+    {
+        String name = in.getOrDefault("Name", "");
+        String cancelled = await(30, "standin.customer.delay", 2000);
+        String value = System.getProperty("standin.input." + name,
+            Map.of("PHONENUMBER", "5551234567", "NUMERIC", "42", "DATE", "01/31/1990", "SSN", "123456789").getOrDefault(name, ""));
+        if (in.get("MaxLength") != null && value.length() > Integer.parseInt(in.get("MaxLength")))
+        {
+            value = value.substring(0, Integer.parseInt(in.get("MaxLength")));
+        }
+        return "<GetCustomerInputResponse><RequestID>" + esc(in.get("RequestID")) + "</RequestID><Status>"
+            + (cancelled != null ? "POSCancelled" : "Success") + "</Status><Values>"
+            + (cancelled != null ? "" : "<Value name=\"" + esc(name) + "\">" + esc(value) + "</Value>")
+            + "</Values><ErrorMessage></ErrorMessage></GetCustomerInputResponse>";
+    }
+
+    /**
+     * The order display: StartOrder, AddItem, DiscountItem, UpdateItem, DeleteItem, DeleteAllItems,
+     * UpdateTotal and EndOrder change the open order as sent; null when done, else the error.
+     */
+    private String order(String action, Map<String, String> in)
+    {
+        if ("StartOrder".equals(action))
+        {
+            if (orderNumber != null)
+            {
+                return "Order " + orderNumber + " already in progress";
+            }
+            orderNumber = in.getOrDefault("Order", "");
+            orderLines.clear();
+            orderTotal = "0.00";
+            orderTax = "0.00";
+        }
+        else if (orderNumber == null)
+        {
+            return "No order in progress";
+        }
+        else if ("EndOrder".equals(action))
+        {
+            closeOrder("ended, paid by " + in.getOrDefault("ExternalPaymentType", ""));
+            return null;
+        }
+        else if ("AddItem".equals(action) || "DiscountItem".equals(action) || "UpdateItem".equals(action) || "DeleteItem".equals(action))
+        {
+            int item;
+            try
+            {
+                item = Integer.parseInt(in.get("AddItem".equals(action) || "DiscountItem".equals(action) ? "ItemID" : "TargetItemID"));
+            }
+            catch (RuntimeException e)
+            {
+                return "Invalid ItemID";
+            }
+            boolean exists = orderLines.containsKey(item);
+            if (("UpdateItem".equals(action) || "DeleteItem".equals(action)) != exists)
+            {
+                return exists ? "Item " + item + " already exists" : "Item " + item + " not found";
+            }
+            if ("DeleteItem".equals(action))
+            {
+                orderLines.remove(item);
+            }
+            else if ("DiscountItem".equals(action))
+            {
+                orderLines.put(item, String.format("%-28s %8s", in.get("Description"), "-" + in.get("Amount")));
+            }
+            else
+            {
+                orderLines.put(item, String.format("%-4s %3s x %-19s %8s", in.get("Type"), in.get("Quantity"), in.get("Description"), in.get("Amount")));
+            }
+        }
+        else if ("DeleteAllItems".equals(action))
+        {
+            orderLines.clear();
+        }
+        else if (!"UpdateTotal".equals(action))
+        {
+            return "Unknown action " + action;
+        }
+        orderTotal = in.getOrDefault("OrderTotal", orderTotal);
+        orderTax = in.getOrDefault("OrderTax", orderTax);
+        StringBuilder sb = new StringBuilder("Order " + orderNumber + "\n");
+        orderLines.forEach((id, line) -> sb.append(String.format("  %4d %s%n", id, line)));
+        sb.append("  Total ").append(orderTotal).append("  Tax ").append(orderTax).append('\n');
+        shown = sb.toString();
+        System.out.print("stand-in: the device shows\n" + shown);
+        return null;
+    }
+
+    private void closeOrder(String how)
+    {
+        if (orderNumber != null)
+        {
+            System.out.println("stand-in: order " + orderNumber + " " + how);
+            orderNumber = null;
+            orderLines.clear();
+            shown = "";
+        }
     }
 
     /** A TransportKey request: the device waits for the customer's card, then pays the staged transaction. */
@@ -462,20 +629,10 @@ public class CayanStandIn
             txn.type = type.endsWith("REFUND") ? "REFUND" : type;
             txn.requested = new BigDecimal(stagedTxn.get("Amount"));
             boolean gift = "ADDVALUE".equals(txn.type) || "BALANCEINQUIRY".equals(txn.type);
-            CompletableFuture<String> customer = new CompletableFuture<>();
-            waiting = customer;
-            String entry;
-            try
+            String entry = await(2, "standin.card.delay", 5000);
+            if (entry == null)
             {
-                entry = customer.get(Long.getLong("standin.card.delay", 5000), TimeUnit.MILLISECONDS);
-            }
-            catch (TimeoutException e)
-            {
-                entry = gift ? "SWIPE" : System.getProperty("standin.entry", "SWIPE");
-            }
-            finally
-            {
-                waiting = null;
+                entry = "SWIPE";
             }
             if ("POSCANCELLED".equals(entry))
             {

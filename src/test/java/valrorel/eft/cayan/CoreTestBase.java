@@ -1,5 +1,7 @@
 package valrorel.eft.cayan;
 
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -9,6 +11,7 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Properties;
+import java.util.function.BooleanSupplier;
 
 import org.junit.jupiter.api.AfterAll;
 
@@ -25,16 +28,35 @@ import valrorel.eft.opi.messages.OPISession;
  */
 abstract class CoreTestBase
 {
+    static Path root;
     static CayanStandIn standIn;
     static CayanCore core;
+    static String[] baseSettings;
     static final TestHost host = new TestHost();
+
+    static Path root() throws Exception
+    {
+        if (root == null)
+        {
+            root = Files.createTempDirectory("cayan-root");
+            System.setProperty("eftlink.root", root.toString());
+        }
+        return root;
+    }
 
     static void start(String... settings) throws Exception
     {
-        Path root = Files.createTempDirectory("cayan-root");
-        System.setProperty("eftlink.root", root.toString());
+        root();
         System.setProperty("standin.card.delay", "100");
+        System.setProperty("standin.customer.delay", "100");
         standIn = new CayanStandIn(0);
+        baseSettings = settings;
+        newCore();
+    }
+
+    /** A new core, with the start's and these settings over the stand-in's endpoints, initialised and logged on. */
+    static void newCore(String... settings) throws Exception
+    {
         Properties defaults = new Properties();
         try (InputStream in = CoreTestBase.class.getResourceAsStream("/cayan.properties"))
         {
@@ -48,13 +70,26 @@ abstract class CoreTestBase
             }
         });
         eps.setProperty("ced.port", String.valueOf(standIn.getPort()));
-        for (int i = 0; i < settings.length; i += 2)
+        for (String[] given : new String[][] { baseSettings, settings })
         {
-            eps.setProperty(settings[i], settings[i + 1]);
+            for (int i = 0; i < given.length; i += 2)
+            {
+                eps.setProperty(given[i], given[i + 1]);
+            }
         }
         core = new CayanCore();
         core.init(host, new String[0], eps);
         core.logon("1");
+    }
+
+    /** Wait up to ten seconds for what the core does in its own threads. */
+    static void await(BooleanSupplier condition) throws InterruptedException
+    {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+        {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     /** Enter the merchant's details through the maintenance menu. */
