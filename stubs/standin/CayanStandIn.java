@@ -43,7 +43,7 @@ public class CayanStandIn
     /** A transaction the stand-in approved, declined or cancelled. */
     static class Txn
     {
-        String token, type, status, error = "", card, cardType, entry, authCode, date, transportKey;
+        String token = "", type = "", status, error = "", card = "", cardType = "", entry = "", authCode = "", date;
         BigDecimal requested, amount, balance;
         boolean voided, captured;
     }
@@ -165,7 +165,7 @@ public class CayanStandIn
         return params;
     }
 
-    private void count(String operation, String detail)
+    private void record(String operation, String detail)
     {
         seen.computeIfAbsent(operation, k -> new AtomicInteger()).incrementAndGet();
         System.out.println("stand-in: " + operation + (detail.isEmpty() ? "" : " " + detail));
@@ -218,7 +218,7 @@ public class CayanStandIn
         Map<String, String> in = new HashMap<>();
         leaves(operation, in);
         String name = operation.getLocalName();
-        count(name, in.containsKey("token") ? "token " + in.get("token") : "");
+        record(name, in.containsKey("token") ? "token " + in.get("token") : "");
 
         Map<String, Object> result;
         if (blank(in.get("merchantName"), in.get("Name")) || blank(in.get("merchantSiteId"), in.get("SiteID")) || blank(in.get("merchantKey"), in.get("Key")))
@@ -294,7 +294,7 @@ public class CayanStandIn
             return out;
         }
         int n = sequence.incrementAndGet();
-        String transportKey = String.format("%08X-%04d-TK", in.get("Amount").hashCode() ^ System.nanoTime(), n);
+        String transportKey = String.format("TK-%08d", n);
         Map<String, String> kept = new HashMap<>(in);
         kept.put("ValidationKey", String.format("%04d-VK", n));
         staged.put(transportKey, kept);
@@ -383,8 +383,6 @@ public class CayanStandIn
         {
             txn.status = "DECLINED";
             txn.error = error;
-            txn.token = "";
-            txn.authCode = "";
             txn.amount = BigDecimal.ZERO.setScale(2);
         }
         Map<String, Object> out = new LinkedHashMap<>();
@@ -414,11 +412,11 @@ public class CayanStandIn
     {
         if (in.containsKey("TransportKey"))
         {
-            count("TransportKey", in.get("TransportKey"));
+            record("TransportKey", in.get("TransportKey"));
             return pay(in.get("TransportKey"));
         }
         String action = in.getOrDefault("Action", "");
-        count(action, "");
+        record(action, "");
         Map<String, Object> out = new LinkedHashMap<>();
         switch (action)
         {
@@ -608,14 +606,7 @@ public class CayanStandIn
     {
         Map<String, String> stagedTxn = staged.remove(transportKey);
         Txn txn = new Txn();
-        txn.transportKey = transportKey;
         txn.date = now();
-        txn.token = "";
-        txn.authCode = "";
-        txn.type = "";
-        txn.card = "";
-        txn.cardType = "";
-        txn.entry = "";
         txn.amount = BigDecimal.ZERO.setScale(2);
         String signature = "";
         if (stagedTxn == null)
