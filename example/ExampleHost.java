@@ -1,11 +1,14 @@
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InterruptedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import valrorel.eft.cayan.CayanCore;
 import valrorel.eft.common.properties.Text;
@@ -26,12 +29,16 @@ import valrorel.eft.opi.messages.OPISession;
 /**
  * The example host: does EFTLink's part. Creates CayanCore, calls init, logs on, then reads one POS
  * request a line from standard input and prints each result. The operator's answers to the core's
- * questions are read as the next input line.
+ * questions are read as the next input line; an abort typed while a request runs goes to the core at once.
  */
 public class ExampleHost implements EPSHost
 {
     private final BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
     private final CayanCore core = new CayanCore();
+    // the input lines for the request loop and the operator's answers; END when standard input ends
+    private static final String END = new String();
+    private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+    private volatile boolean requestRunning = false;
     private String pos = "1";
     private OPISession session = new OPISession(pos);
     private long transactionNumber = 0;
@@ -53,6 +60,9 @@ public class ExampleHost implements EPSHost
         core.logon(pos);
         System.out.println("Ready: sale, keyed, refund, void, capture, giftload, giftbalance, maintenance,"
             + " item, tender, endsale, question, input, abort, logoff, logon, quit");
+        Thread reader = new Thread(this::read, "input");
+        reader.setDaemon(true);
+        reader.start();
         String line;
         while ((line = prompt("> ")) != null)
         {
@@ -67,11 +77,16 @@ public class ExampleHost implements EPSHost
             }
             try
             {
+                requestRunning = true;
                 request(w);
             }
             catch (RuntimeException e)
             {
                 System.out.println("? " + e.getMessage() + " (" + line.trim() + ")");
+            }
+            finally
+            {
+                requestRunning = false;
             }
         }
         core.shutdown();
@@ -255,7 +270,48 @@ public class ExampleHost implements EPSHost
     {
         System.out.print(question);
         System.out.flush();
-        return in.readLine();
+        try
+        {
+            String line = lines.take();
+            if (line != END)
+            {
+                return line;
+            }
+            lines.add(END);
+            return null;
+        }
+        catch (InterruptedException e)
+        {
+            throw new InterruptedIOException();
+        }
+    }
+
+    /**
+     * Reads standard input: an abort while a request runs goes to the core from this thread, as
+     * EFTLink hands it on; every other line waits for the request loop or the core's question.
+     */
+    private void read()
+    {
+        try
+        {
+            String line;
+            while ((line = in.readLine()) != null)
+            {
+                if (requestRunning && "abort".equals(line.trim()))
+                {
+                    core.abort();
+                }
+                else
+                {
+                    lines.add(line);
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            System.out.println("? " + e.getMessage());
+        }
+        lines.add(END);
     }
 
     @Override

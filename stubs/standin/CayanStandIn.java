@@ -5,7 +5,8 @@
 //   the card is presented), standin.signature (x,y^x,y^... with 0,65535 for a pen lift),
 //   standin.customer.delay (ms before the customer answers a question, an input or a signature),
 //   standin.agreement (Accepted or Declined), standin.input.<NAME> (the value typed for PHONENUMBER,
-//   NUMERIC, DATE or SSN), standin.serial (the serial number the device reports).
+//   NUMERIC, DATE or SSN), standin.serial (the serial number the device reports),
+//   standin.customer.cancel (true: the customer presses cancel on the device instead of presenting the card).
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -623,12 +624,12 @@ public class CayanStandIn
             String entry = await(2, "standin.card.delay", 5000);
             if (entry == null)
             {
-                entry = "SWIPE";
+                entry = Boolean.getBoolean("standin.customer.cancel") ? "USERCANCELLED" : "SWIPE";
             }
-            if ("POSCANCELLED".equals(entry))
+            if (entry.endsWith("CANCELLED"))
             {
-                txn.status = "POSCANCELLED";
-                txn.error = "Cancelled by the POS";
+                txn.status = entry;
+                txn.error = "POSCANCELLED".equals(entry) ? "Cancelled by the POS" : "Cancelled by the customer";
                 txn.type = "";
             }
             else

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -121,6 +122,39 @@ class PaymentJobsTest extends CoreTestBase
         assertTrue(result.isSuccessful());
         assertEquals(1, result.getCard().getEntryMode());
         assertEquals(1, standIn.count("InitiateKeyedEntry"));
+    }
+
+    @Test
+    @Order(3)
+    void abortWhileThePaymentWaitsForTheCard() throws Exception
+    {
+        System.setProperty("standin.card.delay", "20000");
+        int payments = standIn.count("TransportKey");
+        CompletableFuture<EPSResult> payment = CompletableFuture.supplyAsync(() -> core.authorise(request(1, "20.00")));
+        await(() -> standIn.count("TransportKey") > payments);
+        Thread.sleep(300);
+
+        core.abort();
+
+        EPSResult result = payment.get();
+        System.setProperty("standin.card.delay", "100");
+        assertFalse(result.isSuccessful());
+        assertEquals("Cancelled by the POS", result.getOperatorMessage());
+    }
+
+    @Test
+    @Order(3)
+    void customerCancelOnTheDevicePrintsTheUserCancelledReceipt()
+    {
+        System.setProperty("standin.customer.cancel", "true");
+        host.printed.clear();
+
+        EPSResult result = core.authorise(request(1, "20.00"));
+
+        System.clearProperty("standin.customer.cancel");
+        assertFalse(result.isSuccessful());
+        assertEquals("TXT_CANCELLED_PED", result.getOperatorMessage());
+        assertTrue(host.printed.contains("TRANSACTION CANCELLED"), host.printed.toString());
     }
 
     @Test
