@@ -11,7 +11,9 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import org.junit.jupiter.api.AfterAll;
 
@@ -90,6 +92,20 @@ abstract class CoreTestBase
             Thread.sleep(100);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Run the request in another thread and abort it while the device waits (twenty seconds) for the customer. */
+    static <T> T abortWhileWaiting(String delayProperty, String deviceAction, Supplier<T> request) throws Exception
+    {
+        System.setProperty(delayProperty, "20000");
+        int asked = standIn.count(deviceAction);
+        CompletableFuture<T> waiting = CompletableFuture.supplyAsync(request);
+        await(() -> standIn.count(deviceAction) > asked);
+        Thread.sleep(300);
+        core.abort();
+        T result = waiting.get();
+        System.setProperty(delayProperty, "100");
+        return result;
     }
 
     /** Enter the merchant's details through the maintenance menu. */

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -115,14 +114,7 @@ class DeviceJobsTest extends CoreTestBase
         core.abort();
         await(() -> standIn.shown().isEmpty());
 
-        System.setProperty("standin.customer.delay", "20000");
-        int asked = standIn.count("GetSignature");
-        CompletableFuture<DeviceResponse> signature = CompletableFuture.supplyAsync(() -> capture(6, "Sign here"));
-        await(() -> standIn.count("GetSignature") > asked);
-        Thread.sleep(300);
-        core.abort();
-        DeviceResponse cancelled = signature.get();
-        System.setProperty("standin.customer.delay", "100");
+        DeviceResponse cancelled = abortWhileWaiting("standin.customer.delay", "GetSignature", () -> capture(6, "Sign here"));
         assertFalse(cancelled.isSuccessful());
         assertTrue(cancelled.isCancelled());
     }

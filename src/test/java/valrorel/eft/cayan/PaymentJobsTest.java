@@ -9,7 +9,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -128,16 +127,8 @@ class PaymentJobsTest extends CoreTestBase
     @Order(3)
     void abortWhileThePaymentWaitsForTheCard() throws Exception
     {
-        System.setProperty("standin.card.delay", "20000");
-        int payments = standIn.count("TransportKey");
-        CompletableFuture<EPSResult> payment = CompletableFuture.supplyAsync(() -> core.authorise(request(1, "20.00")));
-        await(() -> standIn.count("TransportKey") > payments);
-        Thread.sleep(300);
+        EPSResult result = abortWhileWaiting("standin.card.delay", "TransportKey", () -> core.authorise(request(1, "20.00")));
 
-        core.abort();
-
-        EPSResult result = payment.get();
-        System.setProperty("standin.card.delay", "100");
         assertFalse(result.isSuccessful());
         assertEquals("Cancelled by the POS", result.getOperatorMessage());
     }
