@@ -1,7 +1,6 @@
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.InterruptedIOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -270,19 +269,23 @@ public class ExampleHost implements EPSHost
     {
         System.out.print(question);
         System.out.flush();
-        try
+        while (true)
         {
-            String line = lines.take();
-            if (line != END)
+            try
             {
-                return line;
+                String line = lines.take();
+                if (line != END)
+                {
+                    return line;
+                }
+                lines.add(END);
+                return null;
             }
-            lines.add(END);
-            return null;
-        }
-        catch (InterruptedException e)
-        {
-            throw new InterruptedIOException();
+            catch (InterruptedException e)
+            {
+                // the core's device session wakes the thread that called the core, also once a request
+                // has ended (the device's answer to a cancelled payment): keep waiting
+            }
         }
     }
 

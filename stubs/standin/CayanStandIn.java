@@ -6,7 +6,8 @@
 //   standin.customer.delay (ms before the customer answers a question, an input or a signature),
 //   standin.agreement (Accepted or Declined), standin.input.<NAME> (the value typed for PHONENUMBER,
 //   NUMERIC, DATE or SSN), standin.serial (the serial number the device reports),
-//   standin.customer.cancel (true: the customer presses cancel on the device instead of presenting the card).
+//   standin.customer.cancel (true: the customer presses cancel on the device instead of presenting the card
+//   or signing), standin.payment.screen (the screen shown while the device waits for the card, default 2).
 package standin;
 
 import java.io.ByteArrayInputStream;
@@ -23,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
@@ -279,19 +281,26 @@ public class CayanStandIn
         }
     }
 
-    /** CreateTransaction: keeps the staged transaction under a new TransportKey. */
+    private static final Set<String> TYPES = Set.of("SALE", "REFUND", "ADDVALUE", "BALANCEINQUIRY", "DEDUCTVALUE");
+
+    /** CreateTransaction: keeps the staged transaction under a new TransportKey, if its type and amount are valid. */
     private Map<String, Object> stage(Map<String, String> in)
     {
         Map<String, Object> out = new LinkedHashMap<>();
+        String invalid = TYPES.contains(in.get("TransactionType")) ? null : "TransactionType";
         try
         {
             new BigDecimal(in.get("Amount"));
         }
         catch (RuntimeException e)
         {
+            invalid = "Amount";
+        }
+        if (invalid != null)
+        {
             out.put("TransportKey", "");
             out.put("ValidationKey", "");
-            out.put("Messages", Map.of("Message", Map.of("Field", "Amount", "Information", "Invalid amount")));
+            out.put("Messages", Map.of("Message", Map.of("Field", invalid, "Information", "Invalid " + invalid)));
             return out;
         }
         int n = sequence.incrementAndGet();
@@ -456,9 +465,10 @@ public class CayanStandIn
                 return customerInput(in);
             case "GetSignature":
                 String signed = await(8, "standin.customer.delay", 2000);
+                String signStatus = signed != null ? "POSCancelled" : Boolean.getBoolean("standin.customer.cancel") ? "UserCancelled" : "Success";
                 out.put("RequestID", in.get("RequestID"));
-                out.put("Status", signed != null ? "POSCancelled" : "Success");
-                out.put("SignatureData", signed != null ? "" : System.getProperty("standin.signature", "10,40^30,10^50,40^0,65535^60,20^90,20^"));
+                out.put("Status", signStatus);
+                out.put("SignatureData", "Success".equals(signStatus) ? System.getProperty("standin.signature", "10,40^30,10^50,40^0,65535^60,20^90,20^") : "");
                 return "<GetSignatureResponse>" + xml(out) + "</GetSignatureResponse>";
             default:
                 synchronized (orderLines)
@@ -617,11 +627,10 @@ public class CayanStandIn
         }
         else
         {
-            String type = stagedTxn.get("TransactionType");
-            txn.type = type.endsWith("REFUND") ? "REFUND" : type;
+            txn.type = stagedTxn.get("TransactionType");
             txn.requested = new BigDecimal(stagedTxn.get("Amount"));
             boolean gift = "ADDVALUE".equals(txn.type) || "BALANCEINQUIRY".equals(txn.type);
-            String entry = await(2, "standin.card.delay", 5000);
+            String entry = await(Integer.getInteger("standin.payment.screen", 2), "standin.card.delay", 5000);
             if (entry == null)
             {
                 entry = Boolean.getBoolean("standin.customer.cancel") ? "USERCANCELLED" : "SWIPE";

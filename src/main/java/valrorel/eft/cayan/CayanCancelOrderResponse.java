@@ -31,7 +31,7 @@ public class CayanCancelOrderResponse {
                 logger.warn("Cancel returned cancelled");
                 return true;
             } else if ( "Failed".equalsIgnoreCase(status) ) {
-                String responseMessage = trnxResult.getChild("ResponseMessage").getText();
+                String responseMessage = errMessage();
                 if ( "Cannot Cancel In Idle Screen".equalsIgnoreCase(responseMessage) ) {
                     logger.warn("Ignoring cancel in idle screen error");
                     return true; // Treat this failure as a successful cancel
@@ -45,8 +45,11 @@ public class CayanCancelOrderResponse {
     public String errMessage() {
         if ( xmlDoc != null ) {
             XMLElement trnxResult = xmlDoc.getRootElement();
-            String msg = trnxResult.getChild("ResponseMessage").getText();
-            return msg;
+            XMLElement msg = trnxResult.getChild("ResponseMessage");
+            if ( msg == null ) {
+                msg = trnxResult.getChild("ErrorMessage");
+            }
+            return ( msg == null ) ? "Cancel order failed" : msg.getText();
         }
         
         return "Cancel order failed";

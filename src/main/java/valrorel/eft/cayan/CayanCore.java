@@ -125,7 +125,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
     private CayanStatusInfo statusInfo = null;
     private CayanItemDisplayManager itemMngr;
 
-    private final Object statusLock = 0;
+    private final Object statusLock = new Object();
     
     private EPSHost host;
 
@@ -318,7 +318,10 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
             }
 
             statusRetry = 0;
-            statusInfo = null;
+            synchronized (statusLock)
+            {
+                statusInfo = null;
+            }
             
             if (bCashierProgress)
             {
@@ -372,7 +375,10 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
             );
         }
 
-        statusInfo = info;
+        synchronized (statusLock)
+        {
+            statusInfo = info;
+        }
 
         /*
          * if a cashier framework request is in progress - update status display
@@ -647,6 +653,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
         catch (IOException e1)
         {
             log.error("CAUGHT EXCEPTION!", e1);
+            throw new IllegalStateException("cannot read " + PROPERTIES, e1);
         }
 
         // override properties from cayan.properties by EFTLink's properties
@@ -787,7 +794,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
     @Override
     public EPSResult logon(String posID, String storeID, String operatorID)
     {
-        return logon(posID, null);
+        return logon(posID, operatorID);
     }
 
     @Override
@@ -1313,6 +1320,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
          if ( deviceScreen != 2)
          {
              log.error("Device is not on the payment screen, we are not sending the manual entry request!");
+             abort();
              return result;
          }
          
@@ -2548,7 +2556,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
             {
                 response.setTimeout(true);
             }
-            else if(status.equalsIgnoreCase(POSCANCELLED_STATUS))
+            else if(status.equalsIgnoreCase(POSCANCELLED_STATUS) || status.equalsIgnoreCase(USERCANCELLED_STATUS))
             {
                 response.setCancelled(true);
             }

@@ -33,8 +33,11 @@ public class CayanEndOrderResponse {
     public String errMessage() {
         if ( xmlDoc != null ) {
             XMLElement trnxResult = xmlDoc.getRootElement();
-            String msg = trnxResult.getChild("ResponseMessage").getText();
-            return msg;
+            XMLElement msg = trnxResult.getChild("ResponseMessage");
+            if ( msg == null ) {
+                msg = trnxResult.getChild("ErrorMessage");
+            }
+            return ( msg == null ) ? "End order failed" : msg.getText();
         }
         
         return "End order failed";

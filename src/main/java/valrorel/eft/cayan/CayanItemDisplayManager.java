@@ -18,7 +18,7 @@ public class CayanItemDisplayManager implements Runnable
 	private List lineItemQueue = new ArrayList();
 	private List displayedProducts = new ArrayList();
 	private List displayedTenders = new ArrayList();
-    private final Object lineItemQueueLock = 0;
+    private final Object lineItemQueueLock = new Object();
     private volatile boolean terminated = false;
     private volatile boolean busy = false;
     private int maxLineItemTextLength = 35;
@@ -229,7 +229,15 @@ public class CayanItemDisplayManager implements Runnable
 						}
 					}
 				}
-				busy = false;
+				synchronized (lineItemQueueLock)
+				{
+					// an update queued while busy was still set got no interrupt from queue(): go round again at once
+					busy = lineItemQueue.size() > 0;
+					if (busy)
+					{
+						Thread.currentThread().interrupt();
+					}
+				}
 			}
 			catch (Exception e)
 			{
@@ -646,6 +654,16 @@ public class CayanItemDisplayManager implements Runnable
 			{ 
 				logger.info("displayed products do not match active products");
 				flushAllLines = true;
+			}
+			for (int i = 0; i < activeProducts.size() && ! flushAllLines; i++)
+			{
+				EPSProduct displayedProduct = (EPSProduct)displayedProducts.get(i);
+				EPSProduct activeProduct = (EPSProduct)activeProducts.get(i);
+				if (! displayedProduct.getId().equals(activeProduct.getId()) || activeProduct.getValue().compareTo(displayedProduct.getValue()) != 0)
+				{
+					logger.info("item #" + (i + 1) + " replaced or repriced");
+					flushAllLines = true;
+				}
 			}
 			
 		
@@ -1075,7 +1093,7 @@ public class CayanItemDisplayManager implements Runnable
 
 		// Version 4 - we review every time and try to decide the best way to proceed
 		//  1) the total can be updated while no line items change
-		//  2) when a single line is added at the end, only that line is sent; otherwise all lines are redrawn
+		//  2) when a single line is added at the end and no tender line follows, only that line is sent; otherwise all lines are redrawn
 		//  3) tenders are shown as lines after the items
 
 		int updateMessageCount = 0;
@@ -1204,6 +1222,11 @@ public class CayanItemDisplayManager implements Runnable
 			else {
 			    drawAllTenders = true;
 	        }
+		}
+		if (addLastItem && activeTenders.size() > 0)
+		{
+			// the tender lines follow the items, so a new last item redraws them all
+			drawAllItems = true;
 		}
 		// now start building messages to update the ICD with what we want it to show
 		String currentOrderTotal = "" + runningTotal;

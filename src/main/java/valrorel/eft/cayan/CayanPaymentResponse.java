@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import valrorel.eft.common.log.EPSLogger;
 import valrorel.eft.interfaces.EPSCard;
@@ -249,7 +250,7 @@ public class CayanPaymentResponse {
 				if( trnxType != null && trnxType.length() != 0 &&
 						("ADDVALUE".equalsIgnoreCase(trnxType) || "BALANCEINQUIRY".equalsIgnoreCase(trnxType)) &&
 						(cayanTime.endsWith( "AM" ) | cayanTime.endsWith( "PM" )) ) {
-					cayanTime = timeStamp.substring(0,cayanTime.length()-3).trim();
+					cayanDate = new SimpleDateFormat( "MM/dd/yyyy hh:mm:ss a", Locale.US );
 				}
 				if( cayanTime != null && cayanTime.length() > 0 )
 					date = cayanDate.parse( cayanTime );

@@ -43,6 +43,7 @@ public class CayanRuntimeLog implements Runnable {
                 runtimeCheck();
             } catch (InterruptedException e) {
                 logger.error("CayanRuntimeLog error", e);
+                terminated = true;
             }
         }
     }

@@ -58,7 +58,7 @@ public class CayanStageTransactionRequest extends CayanSoapMessage {
         SOAPElement request = bodyElement.addChildElement("request", "");
 
         if (epsRequest.getAction() == 2) {
-            request.addChildElement("TransactionType").setValue("_REFUND");
+            request.addChildElement("TransactionType").setValue("REFUND");
         } else if (epsRequest.getAction() == 17) {
             request.addChildElement("TransactionType").setValue("BALANCEINQUIRY");
         } else if (epsRequest.getAction() == 15 || epsRequest.getAction() == 24 || epsRequest.getAction() == 4 || epsRequest.getAction() == 23) {

@@ -36,8 +36,11 @@ public class CayanUpdateTotalResponse {
     public String errMessage() {
         if (xmlDoc != null) {
             XMLElement trnxResult = xmlDoc.getRootElement();
-            String msg = trnxResult.getChild("ResponseMessage").getText();
-            return msg;
+            XMLElement msg = trnxResult.getChild("ResponseMessage");
+            if (msg == null) {
+                msg = trnxResult.getChild("ErrorMessage");
+            }
+            return (msg == null) ? "Update Total failed" : msg.getText();
         }
         return "Update Total failed";
     }

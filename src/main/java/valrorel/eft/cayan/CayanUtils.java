@@ -33,8 +33,8 @@ public final class CayanUtils {
             int lastx = 0;
             int lasty = 0;
             int endpos = sigData.indexOf('^');
-            String sPoint = sigData.substring(0, endpos);
-            String sRemaining = sigData.substring(endpos + 1);
+            String sPoint = (-1 == endpos) ? sigData : sigData.substring(0, endpos);
+            String sRemaining = (-1 == endpos) ? "" : sigData.substring(endpos + 1);
             int xCoord;
             int yCoord;
             while (sPoint.length() > 0) {

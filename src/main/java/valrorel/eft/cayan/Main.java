@@ -79,7 +79,7 @@ public class Main {
             String propertyKey = properties.get(i);
             byte[] propertyValue = propertievalues.get(i);
 
-            cayanEncryptor = new Encryptor(KEYSTORE_FILENAME,
+            cayanEncryptor = new Encryptor(keyStoreName,
                     keyGenType, cipherType, keySize, iterations);
 
             ed = cayanEncryptor.encrypt(propertyValue);

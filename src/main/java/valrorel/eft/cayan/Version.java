@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.security.CodeSource;
 import java.security.ProtectionDomain;
+import java.util.Objects;
 import java.util.jar.JarInputStream;
 import java.util.jar.Manifest;
 
@@ -23,13 +24,13 @@ public final class Version {
             ProtectionDomain pd = Version.class.getProtectionDomain();
             CodeSource      cs = pd.getCodeSource();
             URL u  = cs.getLocation();
-            InputStream is = u.openStream();
-            JarInputStream jis = new JarInputStream(is);
-            Manifest m = jis.getManifest();
-            jis.close();
+            Manifest m;
+            try (InputStream is = u.openStream(); JarInputStream jis = new JarInputStream(is)) {
+                m = jis.getManifest();
+            }
             if(m!=null){
-                build = m.getMainAttributes().getValue("Build");
-                version = m.getMainAttributes().getValue("Version");
+                build = Objects.requireNonNullElse(m.getMainAttributes().getValue("Build"), build);
+                version = Objects.requireNonNullElse(m.getMainAttributes().getValue("Version"), version);
             }
         } catch(IOException e) {
             log.error("Failed to get version.", e);

@@ -105,7 +105,7 @@ class DeviceJobsTest extends CoreTestBase
     }
 
     @Test
-    void abortCancelsTheDisplaySessionAndASignatureCapture() throws Exception
+    void displaySessionAndSignatureCaptureCancelledByAnAbortOrTheCustomer() throws Exception
     {
         saleState(new String[][] { { "C3", "Cheese", "2.00", "2.00" } });
         core.posTransactionInProgress(++transaction);
@@ -117,10 +117,23 @@ class DeviceJobsTest extends CoreTestBase
         DeviceResponse cancelled = abortWhileWaiting("standin.customer.delay", "GetSignature", () -> capture(6, "Sign here"));
         assertFalse(cancelled.isSuccessful());
         assertTrue(cancelled.isCancelled());
+
+        System.setProperty("standin.customer.cancel", "true");
+        DeviceResponse refused = capture(6, "Sign here");
+        System.clearProperty("standin.customer.cancel");
+        assertFalse(refused.isSuccessful());
+        assertTrue(refused.isCancelled());
     }
 
     @Test
-    void updateMode1ShowsDiscountLines() throws Exception
+    void deviceErrorWithoutAResponseMessageGivesItsErrorMessage()
+    {
+        assertEquals("No order in progress", new CayanUpdateTotalResponse(
+            "<UpdateTotalResponse><Status>Failed</Status><ErrorMessage>No order in progress</ErrorMessage></UpdateTotalResponse>").errMessage());
+    }
+
+    @Test
+    void updateMode1ShowsDiscountLinesAndRedrawsARepricedItem() throws Exception
     {
         newCore("ced.item.update.mode", "1");
         saleState(new String[][] { { "D4", "Dates", "2.50", "3.00" } });
@@ -128,6 +141,11 @@ class DeviceJobsTest extends CoreTestBase
         core.posTransactionInProgress(++transaction);
 
         await(() -> standIn.shown().contains("Discount") && standIn.shown().contains("-0.50"));
+
+        saleState(new String[][] { { "D4", "Dates", "2.00", "3.00" } });
+        core.posTransactionInProgress(transaction);
+
+        await(() -> standIn.shown().contains("-1.00"));
         endSale();
     }
 
@@ -152,12 +170,21 @@ class DeviceJobsTest extends CoreTestBase
     void updateMode4ShowsTenderLinesAfterTheItems() throws Exception
     {
         newCore("ced.item.update.mode", "4");
-        saleState(new String[][] { { "F6", "Figs", "4.50", "4.50" } }, "CASH", "4.50");
-
+        String[] figs = { "F6", "Figs", "4.50", "4.50" }, honey = { "H8", "Honey", "2.00", "2.00" };
+        saleState(new String[][] { figs });
         core.posTransactionInProgress(++transaction);
+        await(() -> standIn.shown().contains("Figs"));
 
-        await(() -> standIn.shown().contains("Payment CASH"));
-        assertTrue(standIn.shown().indexOf("Figs") < standIn.shown().indexOf("Payment CASH"));
+        // an item added with the first tender, then one more item after the tender lines
+        saleState(new String[][] { figs, honey }, "CASH", "4.50");
+        core.posTransactionInProgress(transaction);
+        await(() -> standIn.shown().contains("Honey") && standIn.shown().contains("Payment CASH"));
+        saleState(new String[][] { figs, honey, { "J9", "Jam", "3.00", "3.00" } }, "CASH", "4.50");
+        core.posTransactionInProgress(transaction);
+
+        await(() -> standIn.shown().contains("Jam") && standIn.shown().contains("Payment CASH"));
+        String shown = standIn.shown();
+        assertTrue(shown.indexOf("Figs") < shown.indexOf("Honey") && shown.indexOf("Jam") < shown.indexOf("Payment CASH"), shown);
         endSale();
     }
 

@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import valrorel.eft.common.encryption.EncryptionData;
 import valrorel.eft.common.encryption.Encryptor;
 import valrorel.eft.interfaces.EPSFileProperties;
 
@@ -48,5 +49,25 @@ class KeyToolTest
         CayanMerchantInfo reread = new CayanMerchantInfo(Main.CERTIFICATE_KEYSTORE, null);
         assertEquals("Corner Shop", reread.getDecryptedName());
         assertEquals("ABCDE-12345", reread.getDecryptedKey());
+    }
+
+    @Test
+    void reEncryptsWithTheKeystoreNamed() throws Exception
+    {
+        System.setProperty("eftlink.root", root.toString());
+        new CayanProperties();
+        new Encryptor("shop.secure", Main.PROPERTIES_FILENAME).createKeyStore();
+        EncryptionData old = new Encryptor("shop.secure", Main.PROPERTIES_FILENAME).encrypt("KEY-9".getBytes());
+        EPSFileProperties dynamic = new EPSFileProperties(Main.DYNAMIC_PROPERTIES_FILENAME);
+        dynamic.setProperty("merchant.key", old.getEncryptedDataHexString());
+        dynamic.setProperty("merchant.key.iv", old.getEncryptedDataIVHexString());
+        dynamic.store();
+
+        Main.main(new String[] { "-g", "shop.secure", "cayan.properties", "cayan.public.jks", "cayandynamic.properties",
+            "{merchant.key}", "AES", "AES/CBC/PKCS5Padding", "256", "20000" });
+
+        dynamic = new EPSFileProperties(Main.DYNAMIC_PROPERTIES_FILENAME);
+        assertEquals("KEY-9", new String(new Encryptor("shop.secure", "AES", "AES/CBC/PKCS5Padding", "256", "20000")
+            .decrypt(dynamic.getProperty("merchant.key"), dynamic.getProperty("merchant.key.iv"))));
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.math.BigDecimal;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Calendar;
+import java.util.concurrent.CompletableFuture;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -107,20 +109,35 @@ class PaymentJobsTest extends CoreTestBase
         assertTrue(host.printed.contains("VOID"));
     }
 
+    private static EPSRequest keyed(String amount)
+    {
+        EPSRequest keyed = request(1, amount);
+        keyed.setCustomerNotPresent(true);
+        return keyed;
+    }
+
     @Test
     @Order(3)
-    void customerNotPresentSaleIsKeyedOnTheDevice()
+    void customerNotPresentSaleIsKeyedOnTheDeviceOrCancelledOffThePaymentScreen() throws Exception
     {
         System.setProperty("standin.card.delay", "4000");
-        EPSRequest keyed = request(1, "7.77");
-        keyed.setCustomerNotPresent(true);
+        EPSResult result = core.authorise(keyed("7.77"));
 
-        EPSResult result = core.authorise(keyed);
-
-        System.setProperty("standin.card.delay", "100");
         assertTrue(result.isSuccessful());
         assertEquals(1, result.getCard().getEntryMode());
         assertEquals(1, standIn.count("InitiateKeyedEntry"));
+
+        // the device does not reach the payment screen: the staged payment is cancelled on it (the host's
+        // own thread, as the device's answer to the cancelled payment wakes the thread that called the core)
+        System.setProperty("standin.card.delay", "20000");
+        System.setProperty("standin.payment.screen", "1");
+        int cancels = standIn.count("Cancel");
+        CompletableFuture<EPSResult> offScreen = new CompletableFuture<>();
+        new Thread(() -> offScreen.complete(core.authorise(keyed("8.88")))).start();
+        assertFalse(offScreen.get().isSuccessful());
+        System.clearProperty("standin.payment.screen");
+        await(() -> standIn.count("Cancel") > cancels);
+        System.setProperty("standin.card.delay", "100");
     }
 
     @Test
@@ -205,6 +222,20 @@ class PaymentJobsTest extends CoreTestBase
 
         assertTrue(balance.isSuccessful());
         assertEquals(new BigDecimal("30.00"), balance.getBalance());
+    }
+
+    @Test
+    void giftCardTimeWithAnAfternoonMarkerIsTwelveHourTime()
+    {
+        String answer = "<TransactionResult><Status>APPROVED</Status><AmountApproved>25.00</AmountApproved>"
+            + "<AuthorizationCode>1</AuthorizationCode><Token>1</Token><ErrorMessage/><Cardholder/><AccountNumber/>"
+            + "<PaymentType>GIFT</PaymentType><EntryMode>SWIPE</EntryMode><TransactionType>ADDVALUE</TransactionType>"
+            + "<TransactionDate>12/11/2026 3:15:42 PM</TransactionDate></TransactionResult>";
+
+        Calendar time = Calendar.getInstance();
+        time.setTime(new CayanPaymentResponse(answer).getEPSResult(request(15, "25.00")).getAcquirerTimestamp());
+
+        assertEquals(15, time.get(Calendar.HOUR_OF_DAY));
     }
 
     @Test
