@@ -47,13 +47,13 @@ public class ExampleHost implements EPSHost
     private final List<String[]> saleItems = new ArrayList<>();
     private final List<String[]> saleTenders = new ArrayList<>();
 
-    public static void main(String[] args) throws IOException
+    public static void main(String[] args)
     {
         new ExampleHost().run();
         System.exit(0);
     }
 
-    private void run() throws IOException
+    private void run()
     {
         core.init(this, new String[0], new EPSProperties());
         core.logon(pos);
@@ -265,7 +265,7 @@ public class ExampleHost implements EPSHost
         System.out.println("-----------------");
     }
 
-    private String prompt(String question) throws IOException
+    private String prompt(String question)
     {
         System.out.print(question);
         System.out.flush();
@@ -342,42 +342,35 @@ public class ExampleHost implements EPSHost
     public DeviceResponse deviceAccess(DeviceRequest request)
     {
         String text = request.getText() == null ? "" : Text.translate(request.getTextAsString());
-        try
+        String answer;
+        switch (request.getAction())
         {
-            String answer;
-            switch (request.getAction())
-            {
-                case 30:
-                    printReceipt(request.getText());
-                    return new DeviceResponse(true);
-                case 2:
-                    answer = prompt("[message] " + text + " (Enter) ");
-                    break;
-                case 3:
-                    answer = prompt("[signature] " + text + ": " + request.getSignature().length + " points - accept? (Y/N) ");
-                    break;
-                case 4:
-                    System.out.println("[menu] " + text);
-                    for (int i = 0; i < request.getLabels().length; i++)
-                    {
-                        System.out.println("  " + (i + 1) + " " + request.getLabels()[i]);
-                    }
-                    answer = prompt("choice: ");
-                    break;
-                case 5:
-                    answer = prompt("[entry] " + text + (request.getAutofill() == null ? "" : " [" + request.getAutofill() + "]") + ": ");
-                    break;
-                default:
-                    System.out.println("[device request " + request.getAction() + "] " + text);
-                    return new DeviceResponse(false);
-            }
-            DeviceResponse response = new DeviceResponse(answer != null);
-            response.setOperatorInput(answer == null ? null : answer.trim());
-            return response;
+            case 30:
+                printReceipt(request.getText());
+                return new DeviceResponse(true);
+            case 2:
+                answer = prompt("[message] " + text + " (Enter) ");
+                break;
+            case 3:
+                answer = prompt("[signature] " + text + ": " + request.getSignature().length + " points - accept? (Y/N) ");
+                break;
+            case 4:
+                System.out.println("[menu] " + text);
+                for (int i = 0; i < request.getLabels().length; i++)
+                {
+                    System.out.println("  " + (i + 1) + " " + request.getLabels()[i]);
+                }
+                answer = prompt("choice: ");
+                break;
+            case 5:
+                answer = prompt("[entry] " + text + (request.getAutofill() == null ? "" : " [" + request.getAutofill() + "]") + ": ");
+                break;
+            default:
+                System.out.println("[device request " + request.getAction() + "] " + text);
+                return new DeviceResponse(false);
         }
-        catch (IOException e)
-        {
-            return new DeviceResponse(false);
-        }
+        DeviceResponse response = new DeviceResponse(answer != null);
+        response.setOperatorInput(answer == null ? null : answer.trim());
+        return response;
     }
 }
