@@ -765,7 +765,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
         EPSLogger.addContentMask("TransportKey");
         EPSLogger.addContentMask("ValidationKey");
 
-        if (0 != terminalStatus())
+        if (STATUS_IDLE != terminalStatus())
         {
             log.warn("Genius not online");
         }
@@ -1247,7 +1247,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
            
            screen = getDeviceScreen();
            
-           if (screen == 2)
+           if (screen == STATUS_MAIN_PAYMENT)
            {
                log.info("Device is on the payment screen."
                        + "Sending the manual keyed entry is now allowed.");
@@ -1317,7 +1317,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
          // Determine current device screen status, if it is on the payment page, continue with the rest                 
          int deviceScreen = processDeviceStatusRequest();
          
-         if ( deviceScreen != 2)
+         if ( deviceScreen != STATUS_MAIN_PAYMENT)
          {
              log.error("Device is not on the payment screen, we are not sending the manual entry request!");
              abort();
@@ -1441,7 +1441,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
                 }
 				
                 // STAGE TRANSACTION
-                cayanConn = new CayanConnection(TARGET_DEFAULT, properties);
+                cayanConn = new CayanConnection(CayanConnection.CREATE_TXN_SERVICE, properties);
 
                 if (null != cayanConn)
                 {
@@ -1530,7 +1530,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
                                 // rollback transaction on failed signature verification
                                 try
                                 {
-                                    cayanConn = new CayanConnection(1, properties);
+                                    cayanConn = new CayanConnection(CayanConnection.CREDIT_SERVICE, properties);
 
                                     if (null != cayanConn)
                                     {
@@ -1655,7 +1655,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
 
     private void createReport(EPSRequest request,String transportKey) throws SOAPException {
 
-        CayanConnection cayanConn = new CayanConnection(3, properties);
+        CayanConnection cayanConn = new CayanConnection(CayanConnection.REPORT_SERVICE, properties);
 
         if (null != cayanConn)
         {
@@ -1710,7 +1710,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
     {
         try
         {
-            cayanConn = new CayanConnection(TARGET_DEFAULT, properties);
+            cayanConn = new CayanConnection(CayanConnection.CREATE_TXN_SERVICE, properties);
 
             SOAPMessage rspMsg = cayanConn.msgExchange(new CayanStageTransactionRequest(request, properties));
 
@@ -1753,7 +1753,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
     {
         try
         {
-            cayanConn = new CayanConnection(TARGET_DEFAULT, properties);
+            cayanConn = new CayanConnection(CayanConnection.CREATE_TXN_SERVICE, properties);
 
             SOAPMessage rspMsg = cayanConn.msgExchange(new CayanStageTransactionRequest(request, properties));
 
@@ -1807,7 +1807,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
 
         try
         {
-            cayanConn = new CayanConnection(1, properties);
+            cayanConn = new CayanConnection(CayanConnection.CREDIT_SERVICE, properties);
 
             SOAPMessage rspMsg = cayanConn.msgExchange(new CayanPostAuthTransactionRequest(request, properties));
 
@@ -1832,7 +1832,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
 
         try
         {
-            cayanConn = new CayanConnection(1, properties);
+            cayanConn = new CayanConnection(CayanConnection.CREDIT_SERVICE, properties);
 
             SOAPMessage rspMsg = cayanConn.msgExchange(new CayanVoidTransactionRequest(request, properties));
             CayanVoidTransactionResponse response = new CayanVoidTransactionResponse(rspMsg, properties);
@@ -1874,7 +1874,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
 
         try
         {
-            cayanConn = new CayanConnection(1, properties);
+            cayanConn = new CayanConnection(CayanConnection.CREDIT_SERVICE, properties);
 
             SOAPMessage rspMsg = cayanConn.msgExchange(new CayanRefundTransactionRequest(request, properties));
             CayanRefundTransactionResponse refundResponse = new CayanRefundTransactionResponse(rspMsg, properties);

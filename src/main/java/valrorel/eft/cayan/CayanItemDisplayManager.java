@@ -262,20 +262,20 @@ public class CayanItemDisplayManager implements Runnable
 		 	{
 				// loop until terminal is idle (0) or reports status 13
 				int receivedValue = core.terminalStatus();
-				for(int i=0; (0 != receivedValue && 13 != receivedValue) && i<(waitIdleTimeout*5); i++)
+				for(int i=0; (CayanCore.STATUS_IDLE != receivedValue && CayanCore.STATUS_SKU_DISPLAY != receivedValue) && i<(waitIdleTimeout*5); i++)
 				{
 					Thread.sleep(200);
 					receivedValue = core.terminalStatus();
 				}
 
-				if(0 == receivedValue)
+				if(CayanCore.STATUS_IDLE == receivedValue)
 				{
 					core.enableTerminalStatus(false);
 
 				 	String url = core.getActionUrl("http.action.start_order");
 				 	url += "&Order=" + activeTransaction + 
 				 		"&Format=XML";
-				 	String target = core.getTarget(2);
+				 	String target = core.getTarget(CayanCore.TARGET_LID);
 				 	String httpResponse = CayanCore.httpExchange(url, core.getActionTimeout("http.action.start_order"), target, "http.action.start_order", false);
 
 				 	CayanStartOrderResponse response = new CayanStartOrderResponse(httpResponse);
@@ -291,7 +291,7 @@ public class CayanItemDisplayManager implements Runnable
 				 		bStarted = true;
 				 	}
 				} 
-				else if(13 == receivedValue)
+				else if(CayanCore.STATUS_SKU_DISPLAY == receivedValue)
 				{
 					// status 13: treat the session as already open, no start-order is sent
 					bStarted = true;
@@ -316,7 +316,7 @@ public class CayanItemDisplayManager implements Runnable
 		{
 		 	String url = core.getActionUrl("http.action.cancel_order");
 		 	url += "&Format=XML";
-		 	String target = core.getTarget(2);
+		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, core.getActionTimeout("http.action.cancel_order"), target, "http.action.cancel_order", false);
 
 		 	CayanCancelOrderResponse response = new CayanCancelOrderResponse(httpResponse);
@@ -337,7 +337,7 @@ public class CayanItemDisplayManager implements Runnable
 		 	url += "&Order=" + activeTransaction +
 		 		"&ExternalPaymentType=Other" +
 		 		"&Format=XML";
-		 	String target = core.getTarget(2);
+		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, core.getActionTimeout("http.action.end_order"), target, "http.action.end_order", false);
 		
 		 	CayanEndOrderResponse response = new CayanEndOrderResponse(httpResponse);
@@ -362,7 +362,7 @@ public class CayanItemDisplayManager implements Runnable
 		 		"&OrderTotal=" + runningTotal + 
 		 		"&OrderTax=" + runningTotalTax + 
 		 		"&Format=XML";
-		 	String target = core.getTarget(2);
+		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, core.getActionTimeout("http.action.del_item"), target, "http.action.del_item", false);
 		
 		 	CayanDeleteItemResponse response = new CayanDeleteItemResponse(httpResponse);
@@ -395,7 +395,7 @@ public class CayanItemDisplayManager implements Runnable
 		 		"&OrderTax=" + runningTotalTax +
 		 		"&Category=" + (product.isFuel()?"Fuel":"None") +
 		 		"&Format=XML";
-		 	String target = core.getTarget(2);
+		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, core.getActionTimeout("http.action.update_item"), target, "http.action.update_item", false);
 	 		
 		 	CayanUpdateTotalResponse response = new CayanUpdateTotalResponse(httpResponse);
@@ -419,7 +419,7 @@ public class CayanItemDisplayManager implements Runnable
 		 	url += "&Order=" + activeTransaction + 
 		 		"&Amount=" + product.getValue() + 
 		 		"&Format=XML";
-		 	String target = core.getTarget(2);
+		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, core.getActionTimeout("http.action.update_item"), target, "http.action.update_item", false);
 	 		
 		 	CayanUpdateTotalResponse response = new CayanUpdateTotalResponse(httpResponse);
@@ -463,7 +463,7 @@ public class CayanItemDisplayManager implements Runnable
 		 		"&OrderTax=" + runningTotalTax +
 		 		"&Category=None" +
 		 		"&Format=XML";
-		 	String target = core.getTarget(2);
+		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, timeout, target, "http.action.discount_item", false);
 		 	
 		 	CayanUpdateTotalResponse response = new CayanUpdateTotalResponse(httpResponse);
@@ -488,7 +488,7 @@ public class CayanItemDisplayManager implements Runnable
 		 		"&OrderTax=" + runningTotalTax + 
 		 		"&Format=XML";
 
-		 	String target = core.getTarget(2);
+		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, timeout, target, "http.action.update_total", false);
 	 		
 		 	CayanUpdateTotalResponse response = new CayanUpdateTotalResponse(httpResponse);
@@ -512,7 +512,7 @@ public class CayanItemDisplayManager implements Runnable
 		 		"&OrderTotal=" + runningTotal +
 		 		"&OrderTax=" + runningTotalTax +
 		 		"&Format=XML";
-		 	String target = core.getTarget(2);
+		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, timeout, target, "http.action.del_items", false);
 		 	
 		 	CayanDeleteItemResponse response = new CayanDeleteItemResponse(httpResponse);
@@ -567,7 +567,7 @@ public class CayanItemDisplayManager implements Runnable
 		 	url.append("&OrderTax=").append(runningTotalTax);
 		 	url.append("&Category=").append("None");
 		 	url.append("&Format=XML");
-		 	String httpResponse = CayanCore.httpExchange(url.toString(), core.getActionTimeout("http.action.add_item"), core.getTarget(2), "http.action.add_item", false);
+		 	String httpResponse = CayanCore.httpExchange(url.toString(), core.getActionTimeout("http.action.add_item"), core.getTarget(CayanCore.TARGET_LID), "http.action.add_item", false);
 
 		 	CayanAddItemResponse response = new CayanAddItemResponse(httpResponse);
 		 	if (! response.isSuccessful())
@@ -605,7 +605,7 @@ public class CayanItemDisplayManager implements Runnable
 		 	url.append("&OrderTax=").append(runningTotalTax);
 		 	url.append("&Category=").append("None");
 		 	url.append("&Format=XML");
-		 	String httpResponse = CayanCore.httpExchange(url.toString(), core.getActionTimeout("http.action.add_item"), core.getTarget(2), "http.action.add_item", false);
+		 	String httpResponse = CayanCore.httpExchange(url.toString(), core.getActionTimeout("http.action.add_item"), core.getTarget(CayanCore.TARGET_LID), "http.action.add_item", false);
 
 		 	CayanAddItemResponse response = new CayanAddItemResponse(httpResponse);
 		 	if (! response.isSuccessful())

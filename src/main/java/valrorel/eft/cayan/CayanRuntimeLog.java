@@ -78,12 +78,12 @@ public class CayanRuntimeLog implements Runnable {
 
             String value = runtime.getProperty(PROPERTY_LOG_STATUS);
             boolean bEnable = null != value && !value.equalsIgnoreCase("false") && !value.equals("0");
-            CayanCore.setTarget(1, bEnable);
+            CayanCore.setTarget(CayanCore.TARGET_STATUS, bEnable);
 
             value = runtime.getProperty(PROPERTY_LOG_LID);
             bEnable = null != value && !value.equalsIgnoreCase("false") && !value.equals("0");
             // line item display logging is always enabled; the property value is ignored
-            CayanCore.setTarget(2, true);
+            CayanCore.setTarget(CayanCore.TARGET_LID, true);
 
         } catch (Exception e) {
             logger.error("CayanRuntimeLog error", e);

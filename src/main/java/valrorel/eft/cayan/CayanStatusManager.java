@@ -67,7 +67,7 @@ public class CayanStatusManager implements Runnable
 			int timeout = core.getActionTimeout("http.action.status.check");
 			String url = core.getActionUrl("http.action.status.check");
 			url += "&Format=XML";
-			String httpResponse = CayanCore.httpExchange(url, timeout, core.getTarget(1), "http.action.status.check", false);
+			String httpResponse = CayanCore.httpExchange(url, timeout, core.getTarget(CayanCore.TARGET_STATUS), "http.action.status.check", false);
 			if ((null != httpResponse) && (httpResponse.length() > 0)) {
 				CayanStatusResponse response = new CayanStatusResponse(httpResponse);
 				info = response.getInfo();
