@@ -30,9 +30,11 @@ import valrorel.eft.interfaces.EPSCard;
 import valrorel.eft.interfaces.EPSCore_1_4;
 import valrorel.eft.interfaces.EPSHost;
 import valrorel.eft.interfaces.EPSOriginalTransaction;
+import valrorel.eft.interfaces.EPSProduct;
 import valrorel.eft.interfaces.EPSProperties;
 import valrorel.eft.interfaces.EPSRequest;
 import valrorel.eft.interfaces.EPSResult;
+import valrorel.eft.interfaces.EPSTender;
 import valrorel.eft.interfaces.PinpadInput;
 import valrorel.eft.opi.messages.OPIParser;
 import valrorel.eft.opi.messages.OPISaleStateNotificationSession;
@@ -1979,7 +1981,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
                 OPISaleStateNotificationSession saleStateSession = (OPISaleStateNotificationSession)host.getSession();
 
                 // Build list of line items
-                List activeProducts = saleStateSession.getProducts();
+                List<EPSProduct> activeProducts = saleStateSession.getProducts();
                 if (activeProducts.size() == 0)
                 {
                     log.debug("transaction in progress, but no item details (yet?)");
@@ -1992,7 +1994,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
                 }
 
                 // Build list of tenders (including tendered amounts)
-                List activeTenders;
+                List<EPSTender> activeTenders;
 
                 if (!failedEFTLinkGetTenders)
                 {

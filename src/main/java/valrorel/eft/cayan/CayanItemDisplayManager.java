@@ -15,9 +15,9 @@ import valrorel.eft.interfaces.EPSUnitMeasure;
 public class CayanItemDisplayManager implements Runnable
 {
 	private Thread mngrThread;
-	private List lineItemQueue = new ArrayList();
-	private List displayedProducts = new ArrayList();
-	private List displayedTenders = new ArrayList();
+	private List<Object> lineItemQueue = new ArrayList<>();
+	private List<EPSProduct> displayedProducts = new ArrayList<>();
+	private List<EPSTender> displayedTenders = new ArrayList<>();
     private final Object lineItemQueueLock = new Object();
     private volatile boolean terminated = false;
     private volatile boolean busy = false;
@@ -591,7 +591,7 @@ public class CayanItemDisplayManager implements Runnable
 
             // -----  for tenders, the sign of the value is sent as the quantity
 			BigDecimal dQty = BigDecimal.ONE;
-			String sQty = Integer.toString(((EPSTender)product).getValue().signum());
+			String sQty = Integer.toString(product.getValue().signum());
 
 		 	url.append("&Order=").append(activeTransaction);
 		 	url.append("&ItemID=").append( product.getLineItem());
@@ -620,7 +620,7 @@ public class CayanItemDisplayManager implements Runnable
 	// update the line item display v1
 	//  important: maintains the list of what has been added to the device
 	//
-	private void updateLineDisplay1(List activeProducts, BigDecimal runningTotal, BigDecimal runningTotalTax)
+	private void updateLineDisplay1(List<EPSProduct> activeProducts, BigDecimal runningTotal, BigDecimal runningTotalTax)
 	{
 		logger.warn("> updateLineDisplay v1");
 
@@ -631,8 +631,8 @@ public class CayanItemDisplayManager implements Runnable
 
             for(int i=0; i < activeProducts.size(); i++)
             {
-			    EPSProduct product = (EPSProduct)activeProducts.get(i);
-                runningTotal = runningTotal.add(((EPSProduct)product).getValue());
+			    EPSProduct product = activeProducts.get(i);
+                runningTotal = runningTotal.add(product.getValue());
             }
 		}
 
@@ -657,8 +657,8 @@ public class CayanItemDisplayManager implements Runnable
 			}
 			for (int i = 0; i < activeProducts.size() && ! flushAllLines; i++)
 			{
-				EPSProduct displayedProduct = (EPSProduct)displayedProducts.get(i);
-				EPSProduct activeProduct = (EPSProduct)activeProducts.get(i);
+				EPSProduct displayedProduct = displayedProducts.get(i);
+				EPSProduct activeProduct = activeProducts.get(i);
 				if (! displayedProduct.getId().equals(activeProduct.getId()) || activeProduct.getValue().compareTo(displayedProduct.getValue()) != 0)
 				{
 					logger.info("item #" + (i + 1) + " replaced or repriced");
@@ -704,7 +704,7 @@ public class CayanItemDisplayManager implements Runnable
 			// -----------------------------------------------
 			for (int i = 0; i < activeProducts.size(); i++) 
 			{
-				EPSProduct product = (EPSProduct)activeProducts.get(i);
+				EPSProduct product = activeProducts.get(i);
 	
 				if(product.getDescription().length() > maxLineItemTextLength)
 					product.setDescription(product.getDescription().substring(0, maxLineItemTextLength));
@@ -722,8 +722,8 @@ public class CayanItemDisplayManager implements Runnable
 				product.setLineItem((i + 1) * 10);
 				logger.info("adding line " + product.getLineItem() / 10);
 				itemDisplayAddItem(product, runningTotal, runningTotalTax);
-				BigDecimal currentValue = ((EPSProduct)product).getValue();
-				BigDecimal originalValue = ((EPSProduct)product).getOriginalValue();
+				BigDecimal currentValue = product.getValue();
+				BigDecimal originalValue = product.getOriginalValue();
 				if(null != currentValue && null != originalValue)
 				{
 					if(currentValue.compareTo(originalValue) != 0)
@@ -745,7 +745,7 @@ public class CayanItemDisplayManager implements Runnable
 	//  important: maintains the list of what has been added to the device
 	//
 
-	private void updateLineDisplay2(List activeProducts, BigDecimal runningTotal, BigDecimal runningTotalTax)
+	private void updateLineDisplay2(List<EPSProduct> activeProducts, BigDecimal runningTotal, BigDecimal runningTotalTax)
 	{
     	logger.warn("> updateLineDisplay v2");
 
@@ -759,7 +759,7 @@ public class CayanItemDisplayManager implements Runnable
 
             for(int i=0; i < activeProducts.size(); i++)
             {
-			    EPSProduct product = (EPSProduct)activeProducts.get(i);
+			    EPSProduct product = activeProducts.get(i);
                 runningTotal = runningTotal.add(product.getValue());
             }
 		}
@@ -775,7 +775,7 @@ public class CayanItemDisplayManager implements Runnable
 		int i = 0;
 		for (i = 0; i < activeProducts.size(); i++)
 		{
-			EPSProduct product = (EPSProduct)activeProducts.get(i);
+			EPSProduct product = activeProducts.get(i);
 
 			if(product.getDescription().length() > maxLineItemTextLength)
 				product.setDescription(product.getDescription().substring(0, maxLineItemTextLength));
@@ -804,11 +804,11 @@ public class CayanItemDisplayManager implements Runnable
 			for (i = 0; i < activeProducts.size(); i++) 
 			{
 				EPSProduct displayedProduct;
-				EPSProduct activeProduct = (EPSProduct)activeProducts.get(i);
+				EPSProduct activeProduct = activeProducts.get(i);
 
 				try
 				{
-					displayedProduct = (EPSProduct)displayedProducts.get(i);
+					displayedProduct = displayedProducts.get(i);
 					if (! displayedProduct.getId().equals(activeProduct.getId())) 
 					{
 						// we have 2 different items
@@ -897,7 +897,7 @@ public class CayanItemDisplayManager implements Runnable
 			itemDisplayDeleteAll(runningTotal, runningTotalTax);
 			for( i = 0; i < activeProducts.size(); i++)
 			{
-				EPSProduct product = (EPSProduct)activeProducts.get(i);
+				EPSProduct product = activeProducts.get(i);
 				logger.info("adding line " + product.getLineItem() / 10);
 				itemDisplayAddItem(product, runningTotal, runningTotalTax);
 				if (product.getValue().compareTo(product.getOriginalValue()) != 0)
@@ -931,7 +931,7 @@ public class CayanItemDisplayManager implements Runnable
 	//  important: maintains the list of what has been added to the device
 	//
 
-	private void updateLineDisplay3(List activeProducts, BigDecimal runningTotal, BigDecimal runningTotalTax)
+	private void updateLineDisplay3(List<EPSProduct> activeProducts, BigDecimal runningTotal, BigDecimal runningTotalTax)
 	{
 		logger.warn("> updateLineDisplay v3");
 
@@ -946,8 +946,8 @@ public class CayanItemDisplayManager implements Runnable
 
             for(int i=0; i < activeProducts.size(); i++)
             {
-			    EPSProduct product = (EPSProduct)activeProducts.get(i);
-                runningTotal = runningTotal.add(((EPSProduct)product).getValue());
+			    EPSProduct product = activeProducts.get(i);
+                runningTotal = runningTotal.add(product.getValue());
             }
 		}
 
@@ -1060,7 +1060,7 @@ public class CayanItemDisplayManager implements Runnable
 		displayedProducts = activeProducts;
 	}
 
-	private void updateLineDisplay4(List activeProducts, List activeTenders, BigDecimal runningTotal, BigDecimal runningTotalTax)
+	private void updateLineDisplay4(List<EPSProduct> activeProducts, List<EPSTender> activeTenders, BigDecimal runningTotal, BigDecimal runningTotalTax)
 	{
 		logger.warn("> updateLineDisplay v4");
 
@@ -1079,8 +1079,8 @@ public class CayanItemDisplayManager implements Runnable
 
             for(int i=0; i < activeProducts.size(); i++)
             {
-			    EPSProduct product = (EPSProduct)activeProducts.get(i);
-                runningTotal = runningTotal.add(((EPSProduct)product).getValue());
+			    EPSProduct product = activeProducts.get(i);
+                runningTotal = runningTotal.add(product.getValue());
             }
 		}
 
@@ -1289,7 +1289,7 @@ public class CayanItemDisplayManager implements Runnable
 	//
 	// does a simple loop for lineitem comparing; simpler version of the v2 method
 	//
-	private boolean areProductListsEqual(List displayed, List active, int lastToCompare)
+	private boolean areProductListsEqual(List<EPSProduct> displayed, List<EPSProduct> active, int lastToCompare)
 	{
 		boolean returnval = false;
 
@@ -1300,8 +1300,8 @@ public class CayanItemDisplayManager implements Runnable
 				returnval = true; // start with assumption that they are equal until tested otherwise
 				for(int i = 0; i <= lastToCompare; i++)
 				{
-					EPSProduct product1 = (EPSProduct)displayed.get(i);
-					EPSProduct product2 = (EPSProduct)active.get(i);
+					EPSProduct product1 = displayed.get(i);
+					EPSProduct product2 = active.get(i);
 	
 					if(! product1.getValue().equals(product2.getValue()))
 					{
@@ -1361,7 +1361,7 @@ public class CayanItemDisplayManager implements Runnable
 		return returnval;
 	}
 
-	private boolean areTenderListsEqual(List displayed, List active, int lastToCompare)
+	private boolean areTenderListsEqual(List<EPSTender> displayed, List<EPSTender> active, int lastToCompare)
 	{
 		boolean returnval = false;
 
@@ -1372,8 +1372,8 @@ public class CayanItemDisplayManager implements Runnable
 				returnval = true; // start with assumption that they are equal until tested otherwise
 				for(int i = 0; i <= lastToCompare; i++)
 				{
-					EPSTender product1 = (EPSTender)displayed.get(i);
-					EPSTender product2 = (EPSTender)active.get(i);
+					EPSTender product1 = displayed.get(i);
+					EPSTender product2 = active.get(i);
 	
 					if(! product1.getValue().equals(product2.getValue()))
 					{
@@ -1422,9 +1422,9 @@ public class CayanItemDisplayManager implements Runnable
 		return returnval;
 	}
 
-	private void showitem(int screenIndex, List activeProducts, BigDecimal runningTotal, BigDecimal runningTotalTax)
+	private void showitem(int screenIndex, List<EPSProduct> activeProducts, BigDecimal runningTotal, BigDecimal runningTotalTax)
 	{
-		EPSProduct product = (EPSProduct)activeProducts.get(screenIndex);
+		EPSProduct product = activeProducts.get(screenIndex);
 		String savedDescript = product.getDescription();
 
 		try
@@ -1447,8 +1447,8 @@ public class CayanItemDisplayManager implements Runnable
 		
 		itemDisplayAddItem(product, runningTotal, runningTotalTax);
 
-		BigDecimal currentValue = ((EPSProduct)product).getValue();
-		BigDecimal originalValue = ((EPSProduct)product).getOriginalValue();
+		BigDecimal currentValue = product.getValue();
+		BigDecimal originalValue = product.getOriginalValue();
 		if(null != currentValue && null != originalValue)
 		{
 			if(currentValue.compareTo(originalValue) != 0)
@@ -1461,9 +1461,9 @@ public class CayanItemDisplayManager implements Runnable
 		product.setDescription(savedDescript);
 	}
 
-	private void showtender(int screenIndex, int tenderArrayIndex, List activeTenders, BigDecimal runningTotal, BigDecimal runningTotalTax)
+	private void showtender(int screenIndex, int tenderArrayIndex, List<EPSTender> activeTenders, BigDecimal runningTotal, BigDecimal runningTotalTax)
 	{
-		EPSTender tender = (EPSTender)activeTenders.get(tenderArrayIndex);
+		EPSTender tender = activeTenders.get(tenderArrayIndex);
 		String savedId = tender.getId();
 
 		try

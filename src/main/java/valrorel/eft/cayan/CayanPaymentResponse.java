@@ -209,9 +209,9 @@ public class CayanPaymentResponse {
 						try{
 							XMLElement discountsApplied = discount.getChild("DiscountsApplied");
 							if (null != discountsApplied){
-								List discounts = discountsApplied.getChildren("DiscountApplied");
+								List<XMLElement> discounts = discountsApplied.getChildren("DiscountApplied");
 								for(int i=0; i<discounts.size();i++) {
-									XMLElement discountDetails = (XMLElement)discounts.get(i);
+									XMLElement discountDetails = discounts.get(i);
 									if (discountDetails != null){
 										String details = discountDetails.getChild("Type").getText();
 										details = details+": ";
