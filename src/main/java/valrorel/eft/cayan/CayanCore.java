@@ -1100,10 +1100,8 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
             }
         }
 
-        String target = "";
-
         // update with latest genius location
-        target = target + properties.getProperty("ced.ip")
+        String target = properties.getProperty("ced.ip")
                         + ":"
                         + properties.getProperty("ced.port");
 
@@ -1332,8 +1330,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
          
          keyedEntryURL += "&Format=XML";
          
-         HttpURLConnection manualEntryConnection = null;
-         manualEntryConnection = connect(keyedEntryURL);
+         HttpURLConnection manualEntryConnection = connect(keyedEntryURL);
          String keyedEntryResponse = readResponse( manualEntryConnection );
          
          if ( !isNullOrEmpty(keyedEntryResponse))
@@ -1419,9 +1416,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
     {
         currentDeviceRequest = null;
         
-        int requestno = request.getAction();
-
-        log.debug("cayancore - authorise action " + requestno);
+        log.debug("cayancore - authorise action " + request.getAction());
 
         // check for tokenised refund request
         final boolean bTokenisedRefund = isTokenisedRefund(request);
@@ -1661,11 +1656,9 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
 
         if (null != cayanConn)
         {
-            String TK = transportKey;
-
-            if (null != TK && 0 != TK.length())
+            if (null != transportKey && 0 != transportKey.length())
             {
-                request.setMiscellaneousData(TK);
+                request.setMiscellaneousData(transportKey);
             }
 
             SOAPMessage repMsg = cayanConn.msgExchange(new CayanDetailsTransactionRequest(request, properties));

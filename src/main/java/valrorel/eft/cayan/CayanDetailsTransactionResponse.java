@@ -70,8 +70,7 @@ public class CayanDetailsTransactionResponse extends CayanSoapMessage {
 	 * @return an unsuccessful EPS Result
 	 */
 	public EPSResult getEPSResult() {
-        EPSResult result = new EPSResult(false);
-		return result;
+		return new EPSResult(false);
 	}
 	
 }

@@ -380,7 +380,6 @@ public class CayanItemDisplayManager implements Runnable
 
 		if (! bSimulator)
 		{
-			int timeout = core.getActionTimeout("http.action.update_item");
 		 	String url = core.getActionUrl("http.action.update_item");
 		 	// Should we send taxes
 		 	String taxAmount =  "0.00";
@@ -412,7 +411,6 @@ public class CayanItemDisplayManager implements Runnable
 
 		if (! bSimulator)
 		{
-			int timeout = core.getActionTimeout("http.action.update_item");
 		 	String url = core.getActionUrl("http.action.update_item");
 		 	// Should we send taxes
 		 	String taxAmount =  "0.00";
@@ -590,7 +588,6 @@ public class CayanItemDisplayManager implements Runnable
 		 	url.append(core.getActionUrl("http.action.add_item"));
 
             // -----  for tenders, the sign of the value is sent as the quantity
-			BigDecimal dQty = BigDecimal.ONE;
 			String sQty = Integer.toString(product.getValue().signum());
 
 		 	url.append("&Order=").append(activeTransaction);
@@ -962,7 +959,6 @@ public class CayanItemDisplayManager implements Runnable
 		//  1) the total can be updated while no line items change
 		//  2) when a single line is added at the end, only that line is sent; otherwise all lines are redrawn
 		
-		int updateMessageCount = 0;
 		if(displayedProducts.size() > 0)
 		{
 			// we have items on the screen
@@ -1096,7 +1092,6 @@ public class CayanItemDisplayManager implements Runnable
 		//  2) when a single line is added at the end and no tender line follows, only that line is sent; otherwise all lines are redrawn
 		//  3) tenders are shown as lines after the items
 
-		int updateMessageCount = 0;
 		if(displayedProducts.size() > 0)
 		{
 			// we have items on the screen

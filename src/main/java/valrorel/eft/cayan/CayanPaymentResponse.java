@@ -245,15 +245,14 @@ public class CayanPaymentResponse {
 		Date date = null;
 		if( (timeStamp!= null) && (0 != timeStamp.length()) ){
 			try {
-				String cayanTime = timeStamp;
 				DateFormat cayanDate = new SimpleDateFormat( "MM/dd/yyyy HH:mm:ss" );
 				if( trnxType != null && trnxType.length() != 0 &&
 						("ADDVALUE".equalsIgnoreCase(trnxType) || "BALANCEINQUIRY".equalsIgnoreCase(trnxType)) &&
-						(cayanTime.endsWith( "AM" ) | cayanTime.endsWith( "PM" )) ) {
+						(timeStamp.endsWith( "AM" ) | timeStamp.endsWith( "PM" )) ) {
 					cayanDate = new SimpleDateFormat( "MM/dd/yyyy hh:mm:ss a", Locale.US );
 				}
-				if( cayanTime != null && cayanTime.length() > 0 )
-					date = cayanDate.parse( cayanTime );
+				if( timeStamp != null && timeStamp.length() > 0 )
+					date = cayanDate.parse( timeStamp );
 				return date;
 			} catch (ParseException e) {
 				logger.error("Date conversion error", e);

@@ -47,7 +47,6 @@ public class CayanRefundTransactionResponse extends CayanSoapMessage {
             logger.error("CayanVoidTransactionResponse error", e);
         }
 
-        xmlDoc.getRootElement();
         XMLElement trnxResult = xmlDoc.getRootElement();
         OPIParser.addChild(trnxResult, "ReceiptType", "Refund");
 

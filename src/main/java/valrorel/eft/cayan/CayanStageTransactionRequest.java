@@ -81,9 +81,7 @@ public class CayanStageTransactionRequest extends CayanSoapMessage {
         // extract the merchant DBA
         request.addChildElement("Dba").setValue(merchant.getDba());
 
-        StringBuilder softwarename = new StringBuilder();
-        softwarename.append("CayanCore");
-        request.addChildElement("SoftwareName").setValue(softwarename.toString());
+        request.addChildElement("SoftwareName").setValue("CayanCore");
 
         request.addChildElement("SoftwareVersion").setValue(Version.CORE_VERSION);
         request.addChildElement("TransactionId").setValue(epsRequest.getFullTransactionNumber());

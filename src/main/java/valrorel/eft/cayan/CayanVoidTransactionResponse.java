@@ -43,7 +43,6 @@ public class CayanVoidTransactionResponse extends CayanSoapMessage {
             logger.error("CayanVoidTransactionResponse error", e);
         }
 
-        xmlDoc.getRootElement();
         XMLElement trnxResult = xmlDoc.getRootElement();
         OPIParser.addChild(trnxResult, "ReceiptType", "Reversal");
 

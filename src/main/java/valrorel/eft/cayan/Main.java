@@ -53,7 +53,7 @@ public class Main {
         String keySize      = (args.length >= 9) ? args[8] : null; // 128
         String iterations   = (args.length >= 10) ? args[9] : null; // 10000
 
-        List<String> properties = new ArrayList<>();
+        List<String> properties;
         List<byte[]> propertievalues = new ArrayList<>();
 
         Encryptor cayanEncryptor = new Encryptor(keyStoreName, propertyFile);
@@ -83,10 +83,10 @@ public class Main {
                     keyGenType, cipherType, keySize, iterations);
 
             ed = cayanEncryptor.encrypt(propertyValue);
-            String encrypted   = new String(ed.getEncryptedDataHexString());
+            String encrypted   = ed.getEncryptedDataHexString();
             String encryptedIV = null;
             if (ed.getEncryptedDataIVHexString() != null) {
-                encryptedIV = new String(ed.getEncryptedDataIVHexString());
+                encryptedIV = ed.getEncryptedDataIVHexString();
             }
             cMerchInfo.setAndStorePropertyInfo(propertyKey, encrypted);
             if (encryptedIV != null && encryptedIV.length() > 0 && !"null".equalsIgnoreCase(encryptedIV)) {

@@ -41,7 +41,7 @@ public class CertificateInfo implements CertificateInfoInterface
 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 File certFile = new File(EFTLink.INSTANCE_ROOT(),certificateCA);
-                inStream = new FileInputStream(new File(EFTLink.INSTANCE_ROOT(),certificateCA));
+                inStream = new FileInputStream(certFile);
                 this.certificate = cf.generateCertificate(inStream);
 
                 if (this.certificate != null)
