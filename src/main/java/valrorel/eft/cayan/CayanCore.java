@@ -609,7 +609,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
     /*
      * true if account details available
      */
-    private boolean isMerchantAvaliable()
+    private boolean isMerchantAvailable()
     {
         CayanMerchantInfo merchant = CayanMerchantInfo.getMerchantInfo();
 
@@ -753,12 +753,12 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
         }
 
         //Get merchant information
-        bMerchantInfo = isMerchantAvaliable(); 
+        bMerchantInfo = isMerchantAvailable(); 
 	    
 	    // SSL socket factory based on the merchant certificate
         CayanMerchantInfo cayanMerchantInfo = CayanMerchantInfo.getMerchantInfo();
         Certificate certificate = cayanMerchantInfo.getCertificate();
-        socketFactory = CertificateManager.createSSSLSocketFactory(certificate);          	
+        socketFactory = CertificateManager.createSSLSocketFactory(certificate);          	
         
         // mask sensitive fields in the log
         EPSLogger.addContentMask("cardNumber");
@@ -855,7 +855,7 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
     {
         currentDeviceRequest = null;
         showMenu(0);
-        bMerchantInfo = isMerchantAvaliable();
+        bMerchantInfo = isMerchantAvailable();
     }
 
     private void showMenu(int menuNumber)
@@ -1767,8 +1767,8 @@ public class CayanCore implements CayanStatusEventHandler, EPSCore_1_4
 
                 String httpResponse = httpExchange(url, timeout, target, ACTION_GET_TK, false);
 
-                CayanPaymentResponse enquiryResponse = new CayanPaymentResponse(httpResponse);
-                EPSResult result = enquiryResponse.getEPSResult(request);
+                CayanPaymentResponse loadResponse = new CayanPaymentResponse(httpResponse);
+                EPSResult result = loadResponse.getEPSResult(request);
                 if (result != null && !embeddedReceipt)
                 {
                     if (printEmbeddedReceiptGift) printReceipt(result);

@@ -405,7 +405,7 @@ public class CayanItemDisplayManager implements Runnable
 		}
 	}
 
-	private void itemDisplayUpdateItem(EPSTender product, BigDecimal runningTotal, BigDecimal runningTotalTax)
+	private void itemDisplayUpdateItem(EPSTender tender, BigDecimal runningTotal, BigDecimal runningTotalTax)
 	{
 		logger.info("> itemDisplayUpdateItem - " + activeTransaction);
 
@@ -415,7 +415,7 @@ public class CayanItemDisplayManager implements Runnable
 		 	// Should we send taxes
 		 	String taxAmount =  "0.00";
 		 	url += "&Order=" + activeTransaction + 
-		 		"&Amount=" + product.getValue() + 
+		 		"&Amount=" + tender.getValue() + 
 		 		"&Format=XML";
 		 	String target = core.getTarget(CayanCore.TARGET_LID);
 		 	String httpResponse = CayanCore.httpExchange(url, core.getActionTimeout("http.action.update_item"), target, "http.action.update_item", false);
@@ -576,7 +576,7 @@ public class CayanItemDisplayManager implements Runnable
 	}
 
 
-	private void itemDisplayAddItem(EPSTender product, BigDecimal runningTotal, BigDecimal runningTotalTax)
+	private void itemDisplayAddItem(EPSTender tender, BigDecimal runningTotal, BigDecimal runningTotalTax)
 	{
 		logger.info("> itemDisplayAddItem(tender) - ");
 
@@ -588,15 +588,15 @@ public class CayanItemDisplayManager implements Runnable
 		 	url.append(core.getActionUrl("http.action.add_item"));
 
             // -----  for tenders, the sign of the value is sent as the quantity
-			String sQty = Integer.toString(product.getValue().signum());
+			String sQty = Integer.toString(tender.getValue().signum());
 
 		 	url.append("&Order=").append(activeTransaction);
-		 	url.append("&ItemID=").append( product.getLineItem());
+		 	url.append("&ItemID=").append( tender.getLineItem());
 		 	url.append("&Type=").append("Misc");
-		 	url.append("&TypeValue=").append( product.getId());
+		 	url.append("&TypeValue=").append( tender.getId());
 		 	url.append("&Quantity=").append(sQty);
-		 	url.append("&Description=").append(product.getId());
-		 	url.append("&Amount=").append(product.getValue().abs());
+		 	url.append("&Description=").append(tender.getId());
+		 	url.append("&Amount=").append(tender.getValue().abs());
 		 	url.append("&TaxAmount=").append(taxAmount);
 		 	url.append("&OrderTotal=").append(runningTotal);
 		 	url.append("&OrderTax=").append(runningTotalTax);
@@ -1367,16 +1367,16 @@ public class CayanItemDisplayManager implements Runnable
 				returnval = true; // start with assumption that they are equal until tested otherwise
 				for(int i = 0; i <= lastToCompare; i++)
 				{
-					EPSTender product1 = displayed.get(i);
-					EPSTender product2 = active.get(i);
+					EPSTender tender1 = displayed.get(i);
+					EPSTender tender2 = active.get(i);
 	
-					if(! product1.getValue().equals(product2.getValue()))
+					if(! tender1.getValue().equals(tender2.getValue()))
 					{
 						returnval = false;
 						break;
 					}
 	
-					String desc1 = product1.getId();
+					String desc1 = tender1.getId();
 					if(desc1.length() > maxLineItemTextLength)
 						desc1 = desc1.substring(0, maxLineItemTextLength);
 					try 
@@ -1388,7 +1388,7 @@ public class CayanItemDisplayManager implements Runnable
 						desc1 = "Exceptional";
 					}
 	
-					String desc2 = product2.getId();
+					String desc2 = tender2.getId();
 					if(desc2.length() > maxLineItemTextLength)
 						desc2 = desc2.substring(0, maxLineItemTextLength);
 					try 

@@ -39,8 +39,8 @@ public class CayanPaymentResponse {
 			try{
 				XMLElement trnxResult = xmlDoc.getRootElement();
 
-				String statusS = trnxResult.getChild("Status").getText();
-				result.setSuccessful("APPROVED".equalsIgnoreCase(statusS));
+				String status = trnxResult.getChild("Status").getText();
+				result.setSuccessful("APPROVED".equalsIgnoreCase(status));
 
 				String amountApproved = trnxResult.getChild("AmountApproved").getText();
 				BigDecimal approvedAmount = new BigDecimal(amountApproved);
@@ -48,14 +48,14 @@ public class CayanPaymentResponse {
 				result.setAuthorisationCode(trnxResult.getChild("AuthorizationCode").getText());
 				result.setAcquirerTransactionReference(trnxResult.getChild("Token").getText());
 
-				String statusE = trnxResult.getChild("ErrorMessage").getText();
-				if ( ( null != statusE ) && ( 0 != statusE.length() ) ) {
-					result.setOperatorMessage(statusE);
+				String errorMessage = trnxResult.getChild("ErrorMessage").getText();
+				if ( ( null != errorMessage ) && ( 0 != errorMessage.length() ) ) {
+					result.setOperatorMessage(errorMessage);
 				} else {
 					result.setOperatorMessage("");
 				}
-				if ( ( null != statusS) && ( 0 != statusS.length() ) ) {
-					if ( "USERCANCELLED".equalsIgnoreCase(statusS) ) {
+				if ( ( null != status) && ( 0 != status.length() ) ) {
+					if ( "USERCANCELLED".equalsIgnoreCase(status) ) {
 						result.setOperatorMessage("TXT_CANCELLED_PED");
 					}
 				}
@@ -122,7 +122,7 @@ public class CayanPaymentResponse {
 						OPIParser.addChild(trnxResult, "ReceiptType", "BalanceInquiry");
 					} 
 				} else {
-					if ( "USERCANCELLED".equalsIgnoreCase(statusS) ) {
+					if ( "USERCANCELLED".equalsIgnoreCase(status) ) {
 						OPIParser.addChild(trnxResult, "ReceiptType", "UserCancelled");
 					}
 				}

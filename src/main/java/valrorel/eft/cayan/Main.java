@@ -54,7 +54,7 @@ public class Main {
         String iterations   = (args.length >= 10) ? args[9] : null; // 10000
 
         List<String> properties;
-        List<byte[]> propertievalues = new ArrayList<>();
+        List<byte[]> propertyValues = new ArrayList<>();
 
         Encryptor cayanEncryptor = new Encryptor(keyStoreName, propertyFile);
         CayanMerchantInfo cMerchInfo = new CayanMerchantInfo(certificate, null);
@@ -70,14 +70,14 @@ public class Main {
             String valueIV = cMerchInfo.getPropertyInfo(property+".iv");
             ed = new EncryptionData(value, valueIV);
             byte[] rawData = cayanEncryptor.decrypt(ed);
-            propertievalues.add(rawData);
+            propertyValues.add(rawData);
         }
 
         // Re-encrypt each value with the new settings and store it with its IV
         Certificate cert = CertificateManager.loadCertificateFromKeystore(certificate);
         for (int i = 0; i < properties.size(); i++) {
             String propertyKey = properties.get(i);
-            byte[] propertyValue = propertievalues.get(i);
+            byte[] propertyValue = propertyValues.get(i);
 
             cayanEncryptor = new Encryptor(keyStoreName,
                     keyGenType, cipherType, keySize, iterations);

@@ -264,7 +264,7 @@ public class CertificateManager
         return certificate;
     }
 
-    public static SSLSocketFactory createSSSLSocketFactory(Certificate certificate)
+    public static SSLSocketFactory createSSLSocketFactory(Certificate certificate)
     {
 		SSLSocketFactory factory = null;
 
